@@ -1,0 +1,4 @@
+package com.android.ops.stub.util;
+
+class EmptyMarker {
+}

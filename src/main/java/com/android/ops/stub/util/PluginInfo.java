@@ -1,0 +1,11 @@
+package com.android.ops.stub.util;
+
+import dalvik.system.DexClassLoader;
+
+/**
+ * Defines plugin data.
+ */
+class PluginInfo {
+    public DexClassLoader classLoader;
+    public String version;
+}
