@@ -1,0 +1,30 @@
+package yi.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// GameCenterApp, the manifest's application, comes with the app-start issue; until then the plain Application hosts the test.
+@Config(application = Application.class)
+public class AppUpdateHelperTest {
+
+    @Test
+    public void updateCheckRejectsMissingListsAndAnswersNoUpdateForNoApps() {
+        AppUpdateHelper helper = AppUpdateHelper.instance(RuntimeEnvironment.getApplication());
+        ArrayList<AppUpdateHelper.AppUpdateInfoExtra> updates = new ArrayList<AppUpdateHelper.AppUpdateInfoExtra>();
+
+        assertEquals(AppUpdateHelper.ERROR_CODE_INVALID_PARAMETERS, helper.checkMultipleUpdatesSyncExtra(null, updates));
+        assertEquals(AppUpdateHelper.ERROR_CODE_NO_UPDATE_AVAILABLE,
+                helper.checkMultipleUpdatesSyncExtra(new ArrayList<AppUpdateHelper.AppInfo>(), updates));
+        assertEquals(0, updates.size());
+    }
+}
