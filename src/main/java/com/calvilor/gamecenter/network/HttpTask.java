@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.calvilor.gamecenter.utils.Constants;
 import com.calvilor.gamecenter.utils.JsonCache;
+import com.calvilor.gamecenter.utils.Logger;
 import com.calvilor.gamecenter.utils.StatisticsUtils;
 
 import java.lang.ref.WeakReference;

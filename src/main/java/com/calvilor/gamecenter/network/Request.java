@@ -1,6 +1,7 @@
 package com.calvilor.gamecenter.network;
 
 import com.calvilor.gamecenter.GameCenterApp;
+import com.calvilor.gamecenter.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import com.calvilor.gamecenter.ui.OldMainActivity;
 import com.calvilor.gamecenter.utils.AccountUtils;
 import com.calvilor.gamecenter.utils.AppUtils;
+import com.calvilor.gamecenter.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.calvilor.gamecenter.network;
+package com.calvilor.gamecenter.utils;
 
 import android.util.Log;
 
