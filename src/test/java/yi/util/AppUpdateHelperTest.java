@@ -2,19 +2,14 @@ package yi.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// GameCenterApp, the manifest's application, comes with the app-start issue; until then the plain Application hosts the test.
-@Config(application = Application.class)
 public class AppUpdateHelperTest {
 
     @Test

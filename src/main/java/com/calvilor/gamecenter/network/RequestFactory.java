@@ -181,6 +181,14 @@ public class RequestFactory {
 			request.setPath("getleaveads");
 			request.setMethod(Request.METHOD_TYPE_GET);
 			break;
+		case 200:
+			request.setPath("adtabs");
+			request.setMethod(Request.METHOD_TYPE_GET);
+			break;
+		case 201:
+			request.setPath("adapps");
+			request.setMethod(Request.METHOD_TYPE_GET);
+			break;
 
 		default:
 			throw new IllegalArgumentException("illegal request type "

@@ -151,6 +151,6 @@ public class AdsStatisticUtil {
     private void ubcSubmitEvent(int metridId, int eventId, String label, String extraInfo) {
         MetricBuilder builder = new MetricBuilder(metridId, (int) (System.currentTimeMillis() / 1000),
                 String.valueOf(eventId) + ":" + label, extraInfo, (short) 1);
-        UBCStatistic.getInstance(mContext).submit(ADS_APP_ID, builder);
+        UBCStatistic.getInstance(mContext).submit(builder);
     }
 }

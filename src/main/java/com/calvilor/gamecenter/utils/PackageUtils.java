@@ -1,11 +1,14 @@
 package com.calvilor.gamecenter.utils;
 
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -13,7 +16,9 @@ import android.widget.Toast;
 
 import com.calvilor.gamecenter.adapter.BaseAppListAdapter.RankAppInfo;
 import com.calvilor.gamecenter.downloads.Helpers;
+import com.calvilor.gamecenter.model.AppItemInfo;
 import com.calvilor.gamecenter.ui.DialogActivity;
+import com.alrorio.fontcon.DownloadReceiver;
 import com.alrorio.fontcon.R;
 
 import java.io.File;
@@ -393,4 +398,79 @@ public final class PackageUtils {
 	}
 
 	
+
+	/** Opens an installed app, e.g. from the ad wall. */
+	public static void launchApp(Context ctx, Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			ctx.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.w(TAG, "launchApp, no activity for " + intent);
+		}
+	}
+
+	/** Whether the ad wall's app was downloaded (downloadApp) and its APK is still there. */
+	public static boolean downloadFinised(Context ctx, AppItemInfo info) {
+		return queryAppDownload(ctx, info.getDownloadurl(), true) != null;
+	}
+
+	/** Opens the installer for the ad wall's app downloaded by downloadApp. */
+	public static void installApp(Context ctx, AppItemInfo info) {
+		String apk = queryAppDownload(ctx, info.getDownloadurl(), true);
+		if (apk == null) {
+			Toast.makeText(ctx, R.string.apk_not_exist, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		instance(ctx).installPackage(apk, info.getPackageName(), info.getVersioncode());
+	}
+
+	/**
+	 * Downloads the ad wall's app with the system DownloadManager (DownloadReceiver opens the installer when it
+	 * is done), unless it is being downloaded already.
+	 */
+	public static void downloadApp(Context ctx, AppItemInfo info) {
+		if (queryAppDownload(ctx, info.getDownloadurl(), false) != null) {
+			Toast.makeText(ctx, R.string.already_downloading, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		DownloadReceiver.downloadAndInstallApp(ctx, info.getDownloadurl(), info.getSname());
+	}
+
+	/**
+	 * The system download of url: with finished true, the path of a successful one whose file still exists;
+	 * with finished false, the local URI of one pending, running or paused. Null when there is none.
+	 */
+	private static String queryAppDownload(Context ctx, String url, boolean finished) {
+		if (TextUtils.isEmpty(url)) {
+			return null;
+		}
+		DownloadManager mgr = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = mgr.query(new DownloadManager.Query());
+		if (cursor == null) {
+			return null;
+		}
+		String result = null;
+		try {
+			while (result == null && cursor.moveToNext()) {
+				if (!url.equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)))) {
+					continue;
+				}
+				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+				if (finished) {
+					String path = localUri != null ? Uri.parse(localUri).getPath() : null;
+					if (status == DownloadManager.STATUS_SUCCESSFUL && path != null && new File(path).isFile()) {
+						result = path;
+					}
+				} else if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+						|| status == DownloadManager.STATUS_PAUSED) {
+					result = String.valueOf(localUri);
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		Logger.d(TAG, "queryAppDownload, url = " + url + ", finished = " + finished + ", result = " + result);
+		return result;
+	}
 }

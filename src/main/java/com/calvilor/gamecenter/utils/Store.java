@@ -71,6 +71,8 @@ public class Store {
     private static final String PREF_NETWORK_SAVING_MODEL = "saving_model";
     private static final String PREF_GAMECENTER_PACKAGE_URL = "package_url";
     private static final String PREF_QQ_URL = "qq_url";
+    private static final String PREF_ADWALL_AD_PKGNAME = "adwall_ad_pkgname";
+    private static final String PREF_ADWALL_AD_YID = "adwall_ad_yid";
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -403,6 +405,13 @@ public class Store {
     public static boolean setRecMarketPkgName(Context ctx, String pkgname) {
         Log.d(TAG, "setAppChannel:"+pkgname);
         return getPreferencesEditor(ctx).putString(PREF_MARKET_PKGNAME, pkgname).commit();
+    }
+
+    /** The app last tapped on the ad wall and its source id (AppItemInfo.getCateid). */
+    public static boolean setAdWallAdPackageName(Context ctx, String pkgname, String yid) {
+        Log.d(TAG, "setAdWallAdPackageName:" + pkgname + ", yid:" + yid);
+        return getPreferencesEditor(ctx).putString(PREF_ADWALL_AD_PKGNAME, pkgname)
+                .putString(PREF_ADWALL_AD_YID, yid).commit();
     }
     
     public static String getServerConfigs(Context ctx) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.baidu.yi.sdk.ubc.util.UBCConstants;
 import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 public class UBCReceiver extends BroadcastReceiver {

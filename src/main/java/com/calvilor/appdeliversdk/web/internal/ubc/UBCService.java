@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.AppConfig;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.Metric;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.UBCData;
-import com.calvilor.appdeliversdk.web.internal.ubc.client.UBCClient;
+import com.baidu.yi.sdk.ubc.bean.AppConfig;
+import com.baidu.yi.sdk.ubc.bean.Metric;
+import com.baidu.yi.sdk.ubc.bean.UBCData;
+import com.baidu.yi.sdk.ubc.client.UBCClient;
 import com.calvilor.appdeliversdk.web.internal.ubc.client.UBCTransportThread;
 import com.calvilor.appdeliversdk.web.internal.ubc.parser.ProfileManager;
 import com.calvilor.appdeliversdk.web.internal.ubc.parser.UBCProfile;
@@ -23,6 +23,7 @@ import com.calvilor.appdeliversdk.web.internal.ubc.util.Configuration;
 import com.calvilor.appdeliversdk.web.internal.ubc.util.ConnectionPolicyHelper;
 import com.calvilor.appdeliversdk.web.internal.ubc.util.TimeUtil;
 import com.calvilor.appdeliversdk.web.internal.util.Logger;
+import com.baidu.yi.sdk.ubc.util.UBCConstants;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.calvilor.appdeliversdk.web.internal.ubc.util.Configuration;
+import com.baidu.yi.sdk.ubc.util.UBCConstants;
 
 public class UBCStatistic {
 

@@ -3,8 +3,8 @@ package com.calvilor.appdeliversdk.web.internal.util;
 import android.content.Context;
 
 import com.baidu.mtjstatsdk.StatSDKService;
-import com.calvilor.appdeliversdk.web.internal.ubc.MetricBuilder;
-import com.calvilor.appdeliversdk.web.internal.ubc.UBCStatistic;
+import com.baidu.yi.sdk.ubc.MetricBuilder;
+import com.baidu.yi.sdk.ubc.UBCStatistic;
 
 public class StatisticUtil {
 

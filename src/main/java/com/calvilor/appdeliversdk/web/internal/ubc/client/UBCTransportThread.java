@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.calvilor.appdeliversdk.web.internal.ubc.UBCConstants;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.AppConfig;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.MessageFactory;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.Metric;
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.RawResponse;
+import com.baidu.yi.sdk.ubc.util.UBCConstants;
+import com.baidu.yi.sdk.ubc.bean.AppConfig;
+import com.baidu.yi.sdk.ubc.bean.MessageFactory;
+import com.baidu.yi.sdk.ubc.bean.Metric;
+import com.baidu.yi.sdk.ubc.bean.RawResponse;
 import com.calvilor.appdeliversdk.web.internal.ubc.parser.ProfileManager;
 import com.calvilor.appdeliversdk.web.internal.ubc.parser.UBCProfile;
 import com.calvilor.appdeliversdk.web.internal.ubc.parser.XmlParser;

@@ -2,7 +2,7 @@ package com.calvilor.appdeliversdk.web.internal.ubc.parser;
 
 import android.content.Context;
 
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.Metric;
+import com.baidu.yi.sdk.ubc.bean.Metric;
 import com.calvilor.appdeliversdk.web.internal.ubc.storage.StorageManager;
 import com.calvilor.appdeliversdk.web.internal.ubc.util.Configuration;
 import com.calvilor.appdeliversdk.web.internal.util.Logger;

@@ -1,6 +1,6 @@
 package com.calvilor.appdeliversdk.web.internal.ubc.parser;
 
-import com.calvilor.appdeliversdk.web.internal.ubc.bean.Metric;
+import com.baidu.yi.sdk.ubc.bean.Metric;
 import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.util.HashMap;

@@ -1,7 +1,0 @@
-package com.calvilor.appdeliversdk.web.internal.ubc.bean;
-
-public interface ResponseType {
-    int UPDATE_PROFILE = 3;
-    int TRANSFER_DATA = 6;
-    int MAXVAL = 255;
-}
