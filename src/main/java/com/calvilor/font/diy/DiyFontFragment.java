@@ -51,7 +51,7 @@ public class DiyFontFragment extends BaseFragment implements View.OnClickListene
 
     public static DiyFontFragment newInstance(String path) {
         Bundle args = new Bundle();
-        args.putString(LOCAL_FONT_PATH, path.toLowerCase());
+        args.putString(LOCAL_FONT_PATH, path);
         DiyFontFragment fragment = new DiyFontFragment();
         fragment.setArguments(args);
         return fragment;
