@@ -481,7 +481,7 @@ public class UBCTransportThread implements Runnable {
         int connectiontype = mPolicy.connectionType();
 
         if (connectiontype == 2) {
-            uploadKey = "smwt";
+            uploadKey = "smmt";
         } else if (connectiontype == 1) {
             uploadKey = "smwt";
         } else {
