@@ -637,6 +637,7 @@ public class GameCenterService extends Service implements TaskListener,
         mAppStateManager = AppStateManager.getInstance(this);
 
         mServiceHandler.sendEmptyMessage(MSG_CODE_INIT_APP_STATE);
+        mServiceHandler.sendEmptyMessage(MSG_CODE_SCHEDULE_ALRAM);
         
         initRocketResource();
     }
