@@ -268,6 +268,7 @@ public class OldMainActivity extends BaseActivity implements TaskListener {
     @Override
     public void onResume() {
         super.onResume();
+        mIsSelfInFront = true;
         
         if (mPopDialog != null && !mPopDialog.isShowing() && mPopDialog.mDlg != null) {
             mPopDialog.show();
@@ -289,6 +290,7 @@ public class OldMainActivity extends BaseActivity implements TaskListener {
     @Override
     public void onPause() {
         super.onPause();
+        mIsSelfInFront = false;
 
         SectionsPagerAdapter adapter = (SectionsPagerAdapter) mViewPager
                 .getAdapter();

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrorio.fontcon.R;
@@ -67,6 +68,16 @@ public class AppUpdateTest {
         ViewGroup log = (ViewGroup) dialog.findViewById(R.id.update_log_zone);
         assertEquals(3, log.getChildCount());
         assertEquals("修复已知问题", ((TextView) log.getChildAt(0).findViewById(R.id.update_log)).getText().toString());
+    }
+
+    @Test
+    public void drawerItemCheckUpdateShowsTheUpdateDialogOnTheStore() {
+        Context app = TestSupport.app();
+        com.calvilor.gamecenter.utils.Store.setUsingDrawer(app);
+        OldMainActivity store = Robolectric.buildActivity(OldMainActivity.class).setup().get();
+        ((ListView) store.findViewById(R.id.navigation_drawer)).performItemClick(null, 11, 11);
+        assertEquals(app.getString(R.string.vsersionName) + "1.1",
+                ((TextView) awaitUpdateDialog().findViewById(R.id.update_version)).getText().toString());
     }
 
     @Test
