@@ -320,9 +320,10 @@ public final class StandInServer {
         return obj("total", hits.size(), "list", list);
     }
 
-    /** The word as received and up to 10 hot words and font names containing it. */
+    /** The word as received and up to 10 hot words (without their "#@colour") and font names containing it. */
     private Map<String, Object> tipwords(String word) {
-        List<String> all = strings(mCatalog.get("hotwords"));
+        List<String> all = new ArrayList<>(strings(mCatalog.get("hotwords")).stream()
+                .map(w -> w.split("#@")[0]).toList());
         mFonts.values().forEach(f -> all.add(str(f.get("sname"))));
         return obj("word", word, "list", all.stream().distinct()
                 .filter(w -> !norm(word).isEmpty() && norm(w).contains(norm(word))).limit(10).toList());

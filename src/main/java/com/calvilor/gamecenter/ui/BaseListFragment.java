@@ -163,7 +163,7 @@ public abstract class BaseListFragment extends BaseFragment {
                 
                 boolean mLastItemVisible=false;  
 
-                if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount-1) ) {  
+                if (totalItemCount > mPullRefreshListView.getHeaderViewsCount() + mPullRefreshListView.getFooterViewsCount() && (firstVisibleItem + visibleItemCount >= totalItemCount-1) ) {  
 
                     mLastItemVisible = true;  
 

@@ -174,6 +174,7 @@ public class RecommTopicAppListFragment extends BaseListFragment implements Task
                 R.layout.recommtopic_header, null, false);
         mTopicListHeaderImg = (SmartImageView) mTopicListHeader.findViewById(R.id.recommtopic_headerimg);
         mTopicListHeaderBrief = (TextView) mTopicListHeader.findViewById(R.id.recommtopic_headerbrief);
+        mPullRefreshListView.addHeaderView(mTopicListHeader);
         List<AppItemInfo> apps = new ArrayList<AppItemInfo>(0);
         mTopicAdapter = new RecomTopicListAdapter(getActivity(), apps, mPullRefreshListView, (mInfo==null?"":mInfo.mName));
         int top = (int) getResources().getDimension(R.dimen.list_padding_top);
