@@ -44,8 +44,22 @@ public class RootTools {
         return run("rm -r " + quote(target));
     }
 
+    /** Whether the file or folder exists on the phone (listed by a plain shell, as RootTools does). */
+    public static boolean exists(String file) {
+        return run(Shell.startShell(), "ls " + quote(file));
+    }
+
     /** Runs one line in the root shell; true when it exits with 0. */
     private static boolean run(String line) {
+        try {
+            return run(Shell.startRootShell(), line);
+        } catch (IOException e) {
+            Log.w(TAG, line + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    private static boolean run(Shell shell, String line) {
         final int[] exit = {-1};
         Command command = new Command(0, line) {
             @Override
@@ -63,12 +77,7 @@ public class RootTools {
                 exit[0] = exitCode;
             }
         };
-        try {
-            Shell.startRootShell().add(command);
-        } catch (IOException e) {
-            Log.w(TAG, line + ": " + e.getMessage());
-            return false;
-        }
+        shell.add(command);
         synchronized (command) {
             while (!command.isFinished()) {
                 try {

@@ -6,7 +6,7 @@
  * are). The phone is rooted when <device>/system/xbin/su or <device>/system/bin/su exists.
  * /system is read-only until "mount -o remount,rw /system"; a reboot makes it read-only again and
  * is recorded as a line in <device>/reboot.log. It interprets the commands the app and RootTools
- * send: su -c, chmod, cp, rm, mount, reboot. It never touches the real /system.
+ * send: su -c, ls, chmod, cp, rm, mount, reboot. It never touches the real /system.
  */
 package com.stericson.RootTools.execution;
 
@@ -100,6 +100,8 @@ public class Shell {
         switch (name) {
             case "su":
                 return su(args, out);
+            case "ls":
+                return ls(args, out);
             case "chmod":
                 return chmod(args, root, out);
             case "cp":
@@ -128,6 +130,23 @@ public class Shell {
         }
         List<String> rest = args.subList(c + 1, args.size());
         return run(rest.size() == 1 ? tokenize(rest.get(0)) : rest, true, out);
+    }
+
+    /** Lists the paths that exist (a folder as its own path); exit 1 when one is missing. */
+    private static int ls(List<String> args, Command out) {
+        int exit = 0;
+        for (String path : args.subList(1, args.size())) {
+            if (path.startsWith("-")) {
+                continue;
+            }
+            if (map(path).exists()) {
+                out.output(path);
+            } else {
+                out.output("ls: " + path + ": No such file or directory");
+                exit = 1;
+            }
+        }
+        return exit;
     }
 
     private static int chmod(List<String> args, boolean root, Command out) {

@@ -123,6 +123,7 @@ public class DownloadFragment extends Fragment implements TaskListener {
         info.mDownloadFileName = FontUtils.DEFAULT_BAK_FONT_PATH;
         info.mIconUrl = FontUtils.FALLBACK_BAK_PATH;
         info.state =5;
+        info.docid = "-1";
         dl.mRankAppInfo = info;
         return dl;
     }

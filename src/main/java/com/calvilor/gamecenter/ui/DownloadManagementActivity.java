@@ -118,6 +118,7 @@ public class DownloadManagementActivity extends BaseActivity implements TaskList
         info.mDownloadFileName = FontUtils.DEFAULT_BAK_FONT_PATH;
         info.mIconUrl = FontUtils.FALLBACK_BAK_PATH;
         info.state = 5;
+        info.docid = "-1";
         dl.mRankAppInfo = info;
         return dl;
     }

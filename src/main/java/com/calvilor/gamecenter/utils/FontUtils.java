@@ -306,7 +306,7 @@ public class FontUtils {
     private static void backupFile(String path) {
         String orig = path + ORIG;
         File file = new File(orig);
-        if (!file.exists()) {
+        if (!RootTools.exists(orig)) {
             RootTools.copyFile(path, orig, true, false);
         }
     }
@@ -314,7 +314,7 @@ public class FontUtils {
     private static void restoreFile(String path) {
         String orig = path + ORIG;
         File file = new File(orig);
-        if (file.exists()) {
+        if (RootTools.exists(orig)) {
             RootTools.copyFile(orig, path, true, false);
         }
     }
@@ -530,7 +530,7 @@ public class FontUtils {
                     StatisticsUtils.setFontToSystem(context, appInfo.docid);
                 } else if (1 == which) {
                     Intent intent = new Intent(context, AppsListActivity.class);
-                    intent.putExtra("name_key", appInfo.packageName);
+                    intent.putExtra("name_key", appInfo.appName);
                     intent.putExtra("path_key", path);
                     StatisticsUtils.setFontToApp(context, appInfo.docid);
                     context.startActivity(intent);

@@ -248,7 +248,7 @@ public final class PackageUtils {
 	public int unzipFontFile() {
 		Logger.d(TAG, "installPackage, mApkPath = " + mApkPath);
 		int stat = 0;
-		if(isDefaultFont()){
+		if(isDefaultFont() && FontUtils.fileExist(FontUtils.EN_BAK_PATH, FontUtils.FALLBACK_BAK_PATH)){
 			File enfile = new File(FontUtils.EN_BAK_PATH);
 			File zhfile = new File(FontUtils.FALLBACK_BAK_PATH);
 			if(enfile.length() < 50 || zhfile.length() < 50){
