@@ -100,7 +100,7 @@ public class BoardAppListFragment extends BaseListFragment implements
 
                 boolean mLastItemVisible = false;
 
-                if (totalItemCount > 0
+                if (totalItemCount > mPullRefreshListView.getHeaderViewsCount() + mPullRefreshListView.getFooterViewsCount()
                         && (firstVisibleItem + visibleItemCount >= totalItemCount - 1)) {
 
                     mLastItemVisible = true;

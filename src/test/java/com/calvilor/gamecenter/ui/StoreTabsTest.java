@@ -105,13 +105,16 @@ public class StoreTabsTest {
         final BoardAppListFragment rank = (BoardAppListFragment) tab(openStore(), 1);
         final TextView left = (TextView) rank.getView().findViewById(R.id.left);
         final TextView middle = (TextView) rank.getView().findViewById(R.id.middle);
-        TestSupport.idleUntil(() -> rank.mAdapter.getCount() > 0);
+        // the board's next page loads once its last row shows
+        final List<String> first = served(4, 1, 0);
+        first.addAll(served(4, 1, 12));
+        TestSupport.idleUntil(() -> shown(rank.mAdapter).equals(first));
         assertEquals("热门榜", left.getText().toString());
         assertEquals("新品榜", middle.getText().toString());
-        assertEquals(served(4, 1, 0), shown(rank.mAdapter));
         assertTrue(left.isSelected());
 
         final List<String> second = served(4, 2, 0);
+        second.addAll(served(4, 2, 12));
         middle.performClick();
         TestSupport.idleUntil(() -> shown(rank.mAdapter).equals(second));
         assertTrue(middle.isSelected());
