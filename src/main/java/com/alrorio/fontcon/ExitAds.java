@@ -39,9 +39,6 @@ public class ExitAds {
     private static final int REQ_EXIT_ADS = 132;
     private static final Random sRandom = new Random();
 
-    private ExitAds() {
-    }
-
     /** Requests the exit ads; the reply (request type 132) goes to the listener. */
     public static void checkAds(Activity activity, TaskListener listener) {
         Request request = RequestFactory.build(REQ_EXIT_ADS);

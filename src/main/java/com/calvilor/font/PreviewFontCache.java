@@ -45,9 +45,7 @@ public class PreviewFontCache {
     }
 
     void put(String url, Typeface typeface) {
-        if (url != null && typeface != null) {
-            mTypefaces.put(url, typeface);
-        }
+        mTypefaces.put(url, typeface);
     }
 
     /** The file the preview font at url is downloaded to. */

@@ -78,7 +78,6 @@ public class AppDeliveryManager implements TaskListener {
 	private final Context mContext;
 	private WeakReference<Context> mUiContext;
 	private int mSession;
-	private int mViewType;
 	private Dialog mDialog;
 	private TextView mMessageView;
 	private DeliveryAdapter mAdapter;
@@ -120,7 +119,6 @@ public class AppDeliveryManager implements TaskListener {
 
 	/**
 	 * Shows the delivery apps in a dialog on the context last given to getInstance (an activity).
-	 * @param isPopAd whether they are shown as a pop-up ad rather than as a page of tabs (for the statistics)
 	 */
 	public void showDeliveryApps(boolean isPopAd) {
 		Context ui = mUiContext != null ? mUiContext.get() : null;
@@ -128,7 +126,6 @@ public class AppDeliveryManager implements TaskListener {
 			Logger.w(TAG, "showDeliveryApps, no activity to show on: " + ui);
 			return;
 		}
-		mViewType = isPopAd ? StatisticUtil.VIEW_TYPE_POP_AD : StatisticUtil.VIEW_TYPE_TAB;
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
@@ -223,14 +220,11 @@ public class AppDeliveryManager implements TaskListener {
 			}
 			BoardTabInfoList.BoardTabInfo board = mBoards.get(i);
 			Entry header = new Entry();
-			header.mBoardIndex = i;
 			header.mBoardName = board.sname;
-			header.mBoardId = board.boardid;
 			entries.add(header);
 			for (int pos = 0; pos < apps.size(); pos++) {
 				Entry entry = new Entry();
 				entry.mBoardIndex = i;
-				entry.mBoardName = board.sname;
 				entry.mBoardId = board.boardid;
 				entry.mApp = apps.get(pos);
 				entry.mAppPos = pos;
@@ -353,7 +347,7 @@ public class AppDeliveryManager implements TaskListener {
 		info.mPkg = pkg;
 		info.mVersionCode = app.getVersioncode();
 		info.mYiSourceId = app.getDocid();
-		info.mViewType = mViewType;
+		info.mViewType = StatisticUtil.VIEW_TYPE_TAB;
 		info.mViewPos = entry.mBoardIndex;
 		info.mAppPos = entry.mAppPos;
 		info.mActivityId = String.valueOf(entry.mBoardId);

@@ -70,7 +70,7 @@ public class TemplateListAdapter extends BaseAdapter {
             }
         });
 
-        if (position == getCount() - 1 && mFragment != null) {
+        if (position == getCount() - 1) {
             mFragment.onLastItemVisible();
         }
         return convertView;
@@ -81,8 +81,6 @@ public class TemplateListAdapter extends BaseAdapter {
         Intent it = new Intent(mContext, TemplateEditActivity.class);
         it.putExtra(TemplateEditActivity.TPL_ID, template.mId);
         mContext.startActivity(it);
-        if (mFragment != null) {
-            StatisticsUtils.templateListItemClick(mContext, mFragment.getTemplateName(), template.mId);
-        }
+        StatisticsUtils.templateListItemClick(mContext, mFragment.getTemplateName(), template.mId);
     }
 }

@@ -3,7 +3,6 @@ package com.calvilor.gamecenter.downloads;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,9 +54,8 @@ public class CustomDialog extends Dialog {
         mMessage.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
     }
 
-    /** A message given as HTML when html is true, as plain text otherwise. */
     public void setMessage(String message, boolean html) {
-        setMessage(html && message != null ? Html.fromHtml(message) : message);
+        setMessage(message);
     }
 
     public void setView(View view) {

@@ -2,8 +2,6 @@ package com.calvilor.gamecenter.downloads;
 
 import com.calvilor.gamecenter.adapter.BaseAppListAdapter;
 
-import java.util.List;
-
 /**
  * The app's download manager: font packages, the self-update APK and the root tool are fetched through it.
  * Listeners are called on the main thread with a snapshot of the download.
@@ -62,26 +60,4 @@ public interface DownloadMgr {
     interface OnStateChangeListener {
         void onStateChanged(long downloadId, Download download);
     }
-
-    long enqueue(Request request, BaseAppListAdapter.RankAppInfo appInfo);
-
-    Download getDownloadInfo(long downloadId);
-
-    List<Download> getAllDownloads();
-
-    List<Download> getAllDownloadsExceptSelf();
-
-    void delete(long downloadId);
-
-    void pause(long downloadId);
-
-    void resume(long downloadId);
-
-    void registerOnStateChangeListener(OnStateChangeListener listener);
-
-    void unRegisterOnStateChangeListener(OnStateChangeListener listener);
-
-    void registerOnProgressChangeListener(OnProgressChangeListener listener);
-
-    void unRegisterOnProgressChangeListener(OnProgressChangeListener listener);
 }

@@ -117,7 +117,6 @@ public class DownloadMgrImpl implements DownloadMgr {
 
     // ---------------------------------------------------------------- the callers' API
 
-    @Override
     public long enqueue(Request request, RankAppInfo appInfo) {
         String uri = request.getUri() == null ? "" : request.getUri().toString().trim();
         String json = composeRankAppInfo(appInfo);
@@ -139,7 +138,6 @@ public class DownloadMgrImpl implements DownloadMgr {
         values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, d.mFileLength);
         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, d.mCurrentLength);
         values.put(Downloads.Impl.COLUMN_ALLOWED_NETWORK_TYPES, d.mAllowedNetworkTypes);
-        values.put(Downloads.Impl.COLUMN_VISIBILITY, request.isShowRunningNotification() ? 1 : 0);
         values.put(Downloads.Impl.COLUMN_RANK_APP_INFO, json);
         values.put(Downloads.Impl.COLUMN_START_TIME, d.mStartTime);
         long id = mDbHelper.getWritableDatabase().insert(Downloads.Impl.TABLE, null, values);
@@ -163,13 +161,11 @@ public class DownloadMgrImpl implements DownloadMgr {
         return id;
     }
 
-    @Override
     public synchronized Download getDownloadInfo(long downloadId) {
         Entry e = mEntries.get(downloadId);
         return e == null ? null : snapshot(e.mDownload);
     }
 
-    @Override
     public synchronized List<Download> getAllDownloads() {
         ArrayList<Download> list = new ArrayList<Download>(mEntries.size());
         for (Entry e : mEntries.values()) {
@@ -179,7 +175,6 @@ public class DownloadMgrImpl implements DownloadMgr {
     }
 
     /** The font downloads: without the app's own update, the market and other APKs (no docid). */
-    @Override
     public synchronized List<Download> getAllDownloadsExceptSelf() {
         ArrayList<Download> list = new ArrayList<Download>();
         for (Entry e : mEntries.values()) {
@@ -197,7 +192,6 @@ public class DownloadMgrImpl implements DownloadMgr {
      * themselves (FontUtils.deleteFontFiles, GameCenterService.onGameInstalled), and
      * GameCenterService drops the root APK right after handing it to the installer.
      */
-    @Override
     public void delete(long downloadId) {
         Download snapshot;
         boolean finished;
@@ -220,7 +214,6 @@ public class DownloadMgrImpl implements DownloadMgr {
         postStateChanged(snapshot);
     }
 
-    @Override
     public void pause(long downloadId) {
         Download snapshot;
         synchronized (this) {
@@ -241,7 +234,6 @@ public class DownloadMgrImpl implements DownloadMgr {
     }
 
     /** Continues a paused or failed download from where its file ends. */
-    @Override
     public void resume(long downloadId) {
         Download snapshot;
         synchronized (this) {
@@ -262,26 +254,22 @@ public class DownloadMgrImpl implements DownloadMgr {
         startListenerService();
     }
 
-    @Override
     public void registerOnStateChangeListener(OnStateChangeListener listener) {
         if (listener != null) {
             mStateListeners.addIfAbsent(listener);
         }
     }
 
-    @Override
     public void unRegisterOnStateChangeListener(OnStateChangeListener listener) {
         mStateListeners.remove(listener);
     }
 
-    @Override
     public void registerOnProgressChangeListener(OnProgressChangeListener listener) {
         if (listener != null) {
             mProgressListeners.addIfAbsent(listener);
         }
     }
 
-    @Override
     public void unRegisterOnProgressChangeListener(OnProgressChangeListener listener) {
         mProgressListeners.remove(listener);
     }
@@ -347,8 +335,7 @@ public class DownloadMgrImpl implements DownloadMgr {
 
     /** Whether a download with these network types has to wait for Wi-Fi now. */
     private boolean waitsForWifi(int allowedNetworkTypes, boolean onWifi) {
-        boolean wifiOnly = (allowedNetworkTypes & Request.NETWORK_WIFI) != 0
-                && (allowedNetworkTypes & Request.NETWORK_MOBILE) == 0;
+        boolean wifiOnly = (allowedNetworkTypes & Request.NETWORK_WIFI) != 0;
         // turning the setting off lets the downloads that waited for it go on
         return wifiOnly && !onWifi && Store.getWifiOnly(mContext);
     }

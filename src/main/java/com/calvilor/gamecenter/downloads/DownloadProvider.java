@@ -1,7 +1,6 @@
 package com.calvilor.gamecenter.downloads;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -9,12 +8,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.calvilor.gamecenter.utils.Logger;
 
 /**
- * Serves the download table at Downloads.Impl.CONTENT_URI (and CONTENT_URI/#) for reading. DownloadMgrImpl
+ * Serves the download table at Downloads.Impl.CONTENT_URI for reading. DownloadMgrImpl
  * keeps the downloads in memory and writes this database itself through DatabaseHelper, so changes made
  * through the resolver would pass it by: the provider refuses them.
  */
@@ -22,13 +20,11 @@ public class DownloadProvider extends ContentProvider {
     private static final String TAG = "DownloadProvider";
 
     private static final int DOWNLOADS = 1;
-    private static final int DOWNLOAD_ID = 2;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         sMatcher.addURI(Downloads.Impl.AUTHORITY, Downloads.Impl.TABLE, DOWNLOADS);
-        sMatcher.addURI(Downloads.Impl.AUTHORITY, Downloads.Impl.TABLE + "/#", DOWNLOAD_ID);
     }
 
     private SQLiteOpenHelper mHelper;
@@ -60,7 +56,6 @@ public class DownloadProvider extends ContentProvider {
                     + Downloads.Impl.COLUMN_TOTAL_BYTES + " INTEGER DEFAULT -1, "
                     + Downloads.Impl.COLUMN_CURRENT_BYTES + " INTEGER DEFAULT 0, "
                     + Downloads.Impl.COLUMN_ALLOWED_NETWORK_TYPES + " INTEGER DEFAULT 0, "
-                    + Downloads.Impl.COLUMN_VISIBILITY + " INTEGER DEFAULT 1, "
                     + Downloads.Impl.COLUMN_RANK_APP_INFO + " TEXT, "
                     + Downloads.Impl.COLUMN_START_TIME + " INTEGER);");
         }
@@ -84,8 +79,6 @@ public class DownloadProvider extends ContentProvider {
         switch (sMatcher.match(uri)) {
             case DOWNLOADS:
                 return "vnd.android.cursor.dir/download";
-            case DOWNLOAD_ID:
-                return "vnd.android.cursor.item/download";
             default:
                 return null;
         }
@@ -95,9 +88,6 @@ public class DownloadProvider extends ContentProvider {
         switch (sMatcher.match(uri)) {
             case DOWNLOADS:
                 return selection;
-            case DOWNLOAD_ID:
-                String byId = Downloads.Impl._ID + "=" + ContentUris.parseId(uri);
-                return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -9,9 +9,6 @@ import android.provider.BaseColumns;
  */
 public final class Downloads {
 
-    private Downloads() {
-    }
-
     /**
      * An error that a new attempt from the same state cannot mend (an HTTP error answer or a file error):
      * such a download is started again from scratch; any other failure is resumed.
@@ -21,9 +18,6 @@ public final class Downloads {
     }
 
     public static final class Impl implements BaseColumns {
-
-        private Impl() {
-        }
 
         public static final String AUTHORITY = "com.alrorio.fontcon.downloads";
 
@@ -38,8 +32,6 @@ public final class Downloads {
         public static final String COLUMN_TOTAL_BYTES = "total_bytes";
         public static final String COLUMN_CURRENT_BYTES = "current_bytes";
         public static final String COLUMN_ALLOWED_NETWORK_TYPES = "allowed_network_types";
-        /** 1 when a running notification may be shown (Request.setShowRunningNotification). */
-        public static final String COLUMN_VISIBILITY = "visibility";
         /** The RankAppInfo of the download as JSON (JSONParser.composeJSONObject). */
         public static final String COLUMN_RANK_APP_INFO = "rank_app_info";
         public static final String COLUMN_START_TIME = "start_time";

@@ -16,9 +16,6 @@ public class Helpers {
      */
     private static final String DOWNLOADS_DIR = "fontcon/downloads";
 
-    private Helpers() {
-    }
-
     /**
      * The folder downloads and unzipped fonts go to, created when missing; null when no external storage
      * is mounted or less than neededBytes are free there.

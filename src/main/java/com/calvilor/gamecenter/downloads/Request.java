@@ -6,15 +6,12 @@ import android.net.Uri;
  * What to download, handed to DownloadMgrImpl.enqueue (the shape of the framework's DownloadManager.Request).
  */
 public class Request {
-    /** Allowed over a mobile network. */
-    public static final int NETWORK_MOBILE = 1 << 0;
-    /** Allowed over Wi-Fi; set alone it means "Wi-Fi only". */
+    /** Wi-Fi only. */
     public static final int NETWORK_WIFI = 1 << 1;
 
     private final Uri mUri;
     /** 0: any network. */
     private int mAllowedNetworkTypes = 0;
-    private boolean mShowRunningNotification = true;
 
     public Request(Uri uri) {
         mUri = uri;
@@ -25,8 +22,8 @@ public class Request {
         return this;
     }
 
+    /** Nothing reads it: GameCenterService picks the downloads that get a notification. */
     public Request setShowRunningNotification(boolean show) {
-        mShowRunningNotification = show;
         return this;
     }
 
@@ -36,9 +33,5 @@ public class Request {
 
     int getAllowedNetworkTypes() {
         return mAllowedNetworkTypes;
-    }
-
-    boolean isShowRunningNotification() {
-        return mShowRunningNotification;
     }
 }

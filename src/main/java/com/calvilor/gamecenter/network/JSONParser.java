@@ -17,7 +17,6 @@ import com.calvilor.gamecenter.model.CollectionList;
 import com.calvilor.gamecenter.model.FavorCollection;
 import com.calvilor.gamecenter.model.Message;
 import com.calvilor.gamecenter.model.MessageList;
-import com.calvilor.gamecenter.model.MixedRecommList;
 import com.calvilor.gamecenter.model.RecommTopicInfo;
 import com.calvilor.gamecenter.model.RootInfo;
 import com.calvilor.gamecenter.model.ServerConfigs;
@@ -83,7 +82,6 @@ public class JSONParser {
 				category.mName = o.optString("name");
 				category.mType = o.optString("type");
 				category.mIconUrl = o.optString("icon");
-				category.mCategoryPosition = i;
 				categories.add(category);
 			}
 			add(r, categories);
@@ -114,17 +112,6 @@ public class JSONParser {
 				}
 			}
 			add(r, updates);
-			break;
-		case 12: // emreclist: {"list":[{"type":1,FONT...} or {"type":2,TOPIC...}]}
-			MixedRecommList mixed = new MixedRecommList();
-			for (int i = 0; i < list.length(); i++) {
-				JSONObject o = item(list, i);
-				int type = o.optInt("type");
-				mixed.mMixedRecommList.add(type == Constants.result_mixed_recommand_type_app
-						? parseAppItem(o) : parseRecommTopicItem(o));
-				mixed.mMixedRecommTypeList.add(type);
-			}
-			add(r, mixed.mMixedRecommList.isEmpty() ? null : mixed);
 			break;
 		case 14: // splash
 			SplashInfo splash = new SplashInfo();

@@ -20,9 +20,6 @@ public class MeizuUtils {
 
     private static final String TAG = "MeizuUtils";
 
-    private MeizuUtils() {
-    }
-
     /** Whether the phone has a Meizu SmartBar (Build.hasSmartBar() on Flyme, else its model). */
     private static boolean hasSmartBar() {
         try {

@@ -8,9 +8,6 @@ import android.view.Display;
  */
 public class BitmapScaleDownUtil {
 
-    private BitmapScaleDownUtil() {
-    }
-
     /** The display's width and height in pixels, as {width, height}. */
     public static int[] getScreenDimension(Display display) {
         DisplayMetrics metrics = new DisplayMetrics();

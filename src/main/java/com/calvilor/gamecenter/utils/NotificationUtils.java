@@ -32,9 +32,6 @@ public class NotificationUtils {
     /** The extra DownloadManagementActivity reads to go back to the store on "back". */
     private static final String EXTRA_FROM_NOTIFICATION = "startFromDownloadNotification";
 
-    private NotificationUtils() {
-    }
-
     public static void showProgressNotification(Context ctx, int downloadId, int percent, String status,
             String title, long startTime) {
         Notification.Builder builder = newBuilder(ctx)

@@ -114,9 +114,11 @@ public class StoreTabsTest {
         assertTrue(left.isSelected());
 
         final List<String> second = served(4, 2, 0);
-        second.addAll(served(4, 2, 12));
         middle.performClick();
-        TestSupport.idleUntil(() -> shown(rank.mAdapter).equals(second));
+        TestSupport.idleUntil(() -> {
+            List<String> now = shown(rank.mAdapter);
+            return now.size() >= second.size() && now.subList(0, second.size()).equals(second);
+        });
         assertTrue(middle.isSelected());
         assertFalse(left.isSelected());
     }

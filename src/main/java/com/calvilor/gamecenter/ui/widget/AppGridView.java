@@ -11,16 +11,8 @@ import android.widget.GridView;
  */
 public class AppGridView extends GridView {
 
-    public AppGridView(Context context) {
-        super(context);
-    }
-
     public AppGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AppGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -21,18 +21,8 @@ public class FontTextView extends TextView {
     private FontEditText.DownloadPreviewFontTask currentTask;
     private Context mCtx;
 
-    public FontTextView(Context context) {
-        super(context);
-        mCtx = context.getApplicationContext();
-    }
-
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mCtx = context.getApplicationContext();
-    }
-
-    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         mCtx = context.getApplicationContext();
     }
 

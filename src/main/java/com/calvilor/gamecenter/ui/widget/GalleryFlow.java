@@ -24,18 +24,8 @@ public class GalleryFlow extends Gallery {
 
     private int mCoveflowCenter;
 
-    public GalleryFlow(Context context) {
-        super(context);
-        setStaticTransformationsEnabled(true);
-    }
-
     public GalleryFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setStaticTransformationsEnabled(true);
-    }
-
-    public GalleryFlow(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setStaticTransformationsEnabled(true);
     }
 

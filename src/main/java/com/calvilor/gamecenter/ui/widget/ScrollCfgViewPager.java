@@ -13,10 +13,6 @@ public class ScrollCfgViewPager extends ViewPager {
 
     private boolean mCanScroll = true;
 
-    public ScrollCfgViewPager(Context context) {
-        super(context);
-    }
-
     public ScrollCfgViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

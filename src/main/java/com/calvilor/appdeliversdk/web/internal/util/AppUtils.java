@@ -13,9 +13,6 @@ public class AppUtils {
 	private static final String TAG = "AppUtils";
 	private static final String DEFAULT_CHANNEL = "1000";
 
-	private AppUtils() {
-	}
-
 	@SuppressWarnings("deprecation")
 	public static long getAvailableInternalMemorySize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
