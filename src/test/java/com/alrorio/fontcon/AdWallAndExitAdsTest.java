@@ -23,6 +23,8 @@ import com.calvilor.gamecenter.utils.Store;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Exit ads (request 132, images cached by DownloadImages, shown on Back) and the ad wall (requests 200/201). */
 @RunWith(RobolectricTestRunner.class)
 public class AdWallAndExitAdsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     private final Application mApp = (Application) TestSupport.app();
 
     private Intent startedService(Class<?> cls) {

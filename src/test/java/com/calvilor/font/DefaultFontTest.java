@@ -28,6 +28,9 @@ import com.calvilor.gamecenter.utils.FontUtils;
 
 import java.io.File;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import com.calvilor.gamecenter.TestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Restoring the default font from the download list's "恢复默认字体" row, on a rooted phone. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultFontTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static final String DROID_SANS = "system/fonts/DroidSans.ttf";
 

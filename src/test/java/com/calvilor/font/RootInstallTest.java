@@ -32,6 +32,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Installing a font on a phone with no font themes: a root copy into /system/fonts, its restore, and the root help. */
 @RunWith(RobolectricTestRunner.class)
 public class RootInstallTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private Activity activity;
 

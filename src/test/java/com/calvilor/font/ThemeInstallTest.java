@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowBuild;
 /** Installing a font where the phone has its own way, no root needed: Huawei and MIUI themes, Samsung's FlipFont APK. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeInstallTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static final String NAME = "雅黑手写";
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.calvilor.gamecenter.network.HttpTask;
@@ -13,9 +14,12 @@ import com.calvilor.gamecenter.network.Response;
 import com.calvilor.gamecenter.network.TaskListener;
 import com.calvilor.gamecenter.network.TransportOperator;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -71,5 +75,38 @@ public class TestSupport {
         TransportOperator.getInstance(app()).sendRequest(app(), req, null, listener, 0);
         idleUntil(() -> result.get() != null && listener != null);
         return result.get();
+    }
+
+    /**
+     * After a test, lets the HTTP tasks its screens started finish while the test's app is still there, so that
+     * no answer lands in the next test.
+     */
+    public static TestRule settle() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                base.evaluate();
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                long[] quietSince = {System.currentTimeMillis()};
+                idleUntil(() -> {
+                    long now = System.currentTimeMillis();
+                    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || rawThreadsBusy()) {
+                        quietSince[0] = now;
+                    }
+                    return now - quietSince[0] > 500;
+                });
+            }
+        };
+    }
+
+    /** Whether a plain thread the app started (a list's load-more, an update check) is still at work. */
+    private static boolean rawThreadsBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = t.getState();
+            if (t.getName().startsWith("Thread-") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -34,6 +34,8 @@ import com.calvilor.gamecenter.utils.FontUtils;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Per-app fonts through Xposed: the install choice, the apps list, and the "app font" tile. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFontTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static final String NAME = "雅黑手写";
     private static final String WECHAT = "com.tencent.mm";

@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,9 @@ import standin.UploadHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiyFontTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     private static final String FONT_NAME = "Fontcon Demo 01"; // the name table of p01.ttf
 
     private Application mApp;

@@ -39,6 +39,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontDownloadTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     private Context mApp;
     private AppItemInfo mFont;
     private ListView mList;

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     @Test
     public void feedbackTypedInTheDialogReachesTheServerAndItsRowIsRemoved() {

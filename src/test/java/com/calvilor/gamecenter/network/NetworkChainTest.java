@@ -14,12 +14,16 @@ import com.calvilor.gamecenter.utils.JsonCache;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChainTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static Request page(int type, int pn) {
         Request req = RequestFactory.build(type);

@@ -34,6 +34,8 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,8 @@ import standin.UbcHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatisticsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     /**
      * Shared with the SDK's rule tests: the app, with the UBC singletons (which keep the Context of the test that

@@ -29,6 +29,8 @@ import com.calvilor.gamecenter.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The search screen: hot words, a submitted word's results (saved as a recent query), the no-result view. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static AppSearchActivity open() {
         return Robolectric.buildActivity(AppSearchActivity.class,

@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The stand-in update service holds version 2 ("1.1"); the manifest says 1 ("1.0"). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     private static final File UPDATES = new File("stubs/data/files/update");
 
     /** Starts the board and picks "more" item 7, check for an update. */

@@ -31,6 +31,8 @@ import com.calvilor.gamecenter.utils.Store;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The board's ad tile (request 131), its tools tile (delivery apps, 200/201) and the splash image (request 14). */
 @RunWith(RobolectricTestRunner.class)
 public class BoardAdsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     private static final String SPLASH = "com.calvilor.gamecenter.ACTION_EXTRA_SHOW_SPLASH_ACTIVITY";
 
     private final Context mApp = TestSupport.app();

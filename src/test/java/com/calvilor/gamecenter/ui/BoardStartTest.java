@@ -29,6 +29,8 @@ import com.calvilor.gamecenter.utils.Store;
 
 import java.time.Duration;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,8 @@ import standin.StandInServer;
 /** The launcher start: the board, its ad tile, its start-up work, its tiles, the "more" dialog, the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardStartTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     private static TextView label(Activity home, int position) {
         View tile = ((GridView) home.findViewById(R.id.board_grid)).getChildAt(position);

@@ -20,6 +20,8 @@ import com.calvilor.gamecenter.TestSupport;
 import com.calvilor.gamecenter.adapter.DrawerAdapter;
 import com.calvilor.gamecenter.utils.Store;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The hidden switch to drawer mode, and the start in drawer mode: OldMainActivity as home with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerModeTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     @Test
     public void longPressOnTheCatAfterTwentyTapsSwitchesToTheDrawer() {

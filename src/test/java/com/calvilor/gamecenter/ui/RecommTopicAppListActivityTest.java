@@ -13,6 +13,8 @@ import com.alrorio.fontcon.R;
 import com.calvilor.gamecenter.TestSupport;
 import com.calvilor.gamecenter.adapter.BaseAppListAdapter;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A topic (a board) opened from the recommended tab's top banner lists its fonts under the topic's header. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommTopicAppListActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     @Test
     public void theTopBannerOpensItsTopicListingTheFontsUnderImageAndBrief() {

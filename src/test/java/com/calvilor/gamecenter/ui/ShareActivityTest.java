@@ -21,6 +21,8 @@ import com.calvilor.gamecenter.network.JSONParser;
 import com.calvilor.gamecenter.network.Request;
 import com.calvilor.gamecenter.network.RequestFactory;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
+
     /** The share text of the stand-in server (stubs/data/catalog.json "share"). */
     private static final String SERVER_TEXT = "我在用字体控换字体，好看的字体都在这里！";
 

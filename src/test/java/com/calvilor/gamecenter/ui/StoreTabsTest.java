@@ -25,6 +25,8 @@ import com.calvilor.gamecenter.network.Response;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The store's three tabs (recommended, ranking, categories) as MainActivity opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTabsTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     /** The store as OldMainActivity.startOldMainActivity opens it. */
     static OldMainActivity openStore() {

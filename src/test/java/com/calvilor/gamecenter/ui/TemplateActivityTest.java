@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.alrorio.fontcon.R;
 import com.calvilor.gamecenter.TestSupport;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateActivityTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     /** The grid of the fragment the pager shows at its current page. */
     private static GridView currentGrid(ViewPager pager) {

@@ -14,12 +14,16 @@ import com.calvilor.gamecenter.TestSupport;
 import com.calvilor.gamecenter.ubc.UBCHelper;
 import com.calvilor.gamecenter.ubc.UsageStatisticsTest;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadPolicyTest {
+    @Rule
+    public final TestRule settle = TestSupport.settle();
 
     @Test
     public void mobileUploadsCountAsMobileTrafficAndStopAtTheDailyAllowance() {
