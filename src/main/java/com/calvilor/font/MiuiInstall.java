@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvilor.gamecenter.adapter.BaseAppListAdapter.RankAppInfo;
@@ -203,8 +204,8 @@ public class MiuiInstall implements InstallFont {
                 dialog.dismiss();
             }
         });
+        ((TextView) view.findViewById(android.R.id.message)).setText(R.string.miui_confirm_message);
         CustomDialog dialog = builder.create();
-        dialog.setMessage(R.string.miui_confirm_message);
         dialog.show();
     }
 

@@ -6,6 +6,7 @@ import static com.calvilor.font.FontInstallSupport.entry;
 import static com.calvilor.font.FontInstallSupport.font;
 import static com.calvilor.font.FontInstallSupport.installApp;
 import static com.calvilor.font.FontInstallSupport.phone;
+import static com.calvilor.font.FontInstallSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -72,7 +74,9 @@ public class ThemeInstallTest {
         ShadowBuild.setBrand("Huawei");
         installApp(activity, "com.huawei.android.thememanager", "主题");
         install();
-        awaitDialog(activity, R.string.hw_notice_title).findViewById(R.id.custom_dialog_positive).performClick();
+        Dialog confirm = awaitDialog(activity, R.string.hw_notice_title);
+        assertEquals(activity.getString(R.string.hw_confirm_message), text(confirm, android.R.id.message).toString());
+        confirm.findViewById(R.id.custom_dialog_positive).performClick();
 
         String name = Base64.getEncoder().encodeToString(NAME.getBytes(StandardCharsets.UTF_8)).replace("/", "");
         String theme = new File(Environment.getExternalStorageDirectory(), "HWThemes/" + name + "_fontcon.hwt").getPath();
@@ -90,7 +94,9 @@ public class ThemeInstallTest {
         ShadowBuild.setBrand("Xiaomi");
         ShadowBuild.setModel("MI 4LTE");
         install();
-        awaitDialog(activity, R.string.dialog_title).findViewById(R.id.custom_dialog_positive).performClick();
+        Dialog confirm = awaitDialog(activity, R.string.dialog_title);
+        assertEquals(activity.getString(R.string.miui_confirm_message), text(confirm, android.R.id.message).toString());
+        confirm.findViewById(R.id.custom_dialog_positive).performClick();
 
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.thememanager", apply.getComponent().getPackageName());

@@ -442,7 +442,7 @@ public class TemplateEditActivity extends BaseActivity implements TaskListener,
 								this, download.mDownloadFileName);
 						File zhFile = new File(zhFontFilePath);
 						File enFile = new File(enFontFilePath);
-						if (!zhFile.exists() && !enFile.exists()) {
+						if (!new File(download.mDownloadFileName).exists()) {
 							Logger.d(TAG, "fonts "
 									+ download.mRankAppInfo.appName
 									+ " font not exist");

@@ -110,6 +110,8 @@ public class AppSearchActivityTest {
         TextView name = (TextView) font.findViewById(R.id.name1);
         assertEquals(first.packageName, name.getText().toString());
         assertTrue(name.isShown());
+        // the row's data is in hand: no spinner over the page
+        assertEquals(View.GONE, font.findViewById(R.id.detail_loading_view).getVisibility());
         assertEquals(AppUtils.getSizeString(first.mSize),
                 ((TextView) font.findViewById(R.id.size_tv)).getText().toString());
     }

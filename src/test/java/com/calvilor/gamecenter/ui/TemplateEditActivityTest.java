@@ -68,7 +68,15 @@ public class TemplateEditActivityTest {
         // the template's font (萌萌哒) is not downloaded: the hint offers it, the text shows in the default font
         assertEquals(View.VISIBLE, editor.findViewById(R.id.download_hint).getVisibility());
         assertTrue(((TextView) editor.findViewById(R.id.hint_text)).getText().toString().contains("萌萌哒"));
-        assertEquals("默认字体", ((TextView) editor.findViewById(R.id.font_type)).getText().toString());
+        TextView fontType = (TextView) editor.findViewById(R.id.font_type);
+        assertEquals("默认字体", fontType.getText().toString());
+
+        // the hint downloads it; once unzipped, "change font" offers it after the default font
+        editor.findViewById(R.id.download_hint).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.showedToast("萌萌哒 已可以使用"));
+        editor.findViewById(R.id.change_font).performClick();
+        editor.findViewById(R.id.change_font).performClick();
+        assertEquals("萌萌哒", fontType.getText().toString());
     }
 
     @Test
