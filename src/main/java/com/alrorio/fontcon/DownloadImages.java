@@ -61,7 +61,8 @@ public class DownloadImages extends IntentService {
         }
     }
 
-    private void download(String url, File file) throws IOException {
+    /** Fetches the URL into the file, through a temporary file beside it. */
+    public static void download(String url, File file) throws IOException {
         File dir = file.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("can't create " + dir);

@@ -17,6 +17,8 @@ import com.calvilor.gamecenter.utils.Logger;
 import com.calvilor.gamecenter.utils.PackageUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -28,6 +30,38 @@ public class DownloadReceiver extends BroadcastReceiver {
     private static final String TAG = "DownloadReceiver";
     private static final String APPS_DIR = "fontcon/apps/";
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
+
+    /** What the system DownloadManager says about a download. */
+    public static class DownloadStatus {
+        public String mUri;
+        public int mStatus;
+        public String mPath;
+        public String mTitle;
+    }
+
+    /** The system DownloadManager's downloads that the query selects. */
+    public static List<DownloadStatus> query(Context context, DownloadManager.Query query) {
+        List<DownloadStatus> result = new ArrayList<DownloadStatus>();
+        DownloadManager mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = mgr.query(query);
+        if (cursor == null) {
+            return result;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                DownloadStatus status = new DownloadStatus();
+                status.mUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                status.mStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                status.mPath = localUri != null ? Uri.parse(localUri).getPath() : null;
+                status.mTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                result.add(status);
+            }
+        } finally {
+            cursor.close();
+        }
+        return result;
+    }
 
     @SuppressLint("InlinedApi")
     public static void downloadAndInstallApp(Context context, String url, String title) {
@@ -64,25 +98,13 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (id == -1L) {
             return;
         }
-        DownloadManager mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = mgr.query(new DownloadManager.Query().setFilterById(id));
-        if (cursor == null) {
+        List<DownloadStatus> found = query(context, new DownloadManager.Query().setFilterById(id));
+        if (found.isEmpty()) {
             return;
         }
-        int status = 0;
-        String localUri = null;
-        String title = null;
-        try {
-            if (!cursor.moveToFirst()) {
-                return;
-            }
-            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-        } finally {
-            cursor.close();
-        }
-        File file = localUri != null ? new File(Uri.parse(localUri).getPath()) : null;
+        int status = found.get(0).mStatus;
+        String title = found.get(0).mTitle;
+        File file = found.get(0).mPath != null ? new File(found.get(0).mPath) : null;
         if (file == null || !getAppsDir().equals(file.getParentFile())) {
             // not an ad app of ours (e.g. the delivery apps' downloads)
             return;

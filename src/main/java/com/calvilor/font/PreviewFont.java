@@ -3,15 +3,11 @@ package com.calvilor.font;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.alrorio.fontcon.DownloadImages;
 import com.calvilor.gamecenter.utils.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,10 +19,6 @@ import java.util.Map;
 public class PreviewFont {
 
     private static final String TAG = "PreviewFont";
-
-    private static final int CONNECT_TIMEOUT = 10 * 1000;
-
-    private static final int READ_TIMEOUT = 20 * 1000;
 
     /** One lock per URL, so that views asking for the same font at once download it once. */
     private static final Map<String, Object> sLocks = new HashMap<String, Object>();
@@ -60,7 +52,7 @@ public class PreviewFont {
             if (typeface == null) {
                 try {
                     if (!file.isFile() || file.length() == 0) {
-                        download(mUrl, file);
+                        DownloadImages.download(mUrl, file);
                     }
                     typeface = Typeface.createFromFile(file);
                 } catch (IOException e) {
@@ -93,53 +85,6 @@ public class PreviewFont {
                 sLocks.put(url, lock);
             }
             return lock;
-        }
-    }
-
-    private static void download(String url, File file) throws IOException {
-        File dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
-        Logger.d(TAG, "download " + url + " to " + file);
-        File part = new File(dir, file.getName() + ".part");
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(CONNECT_TIMEOUT);
-        conn.setReadTimeout(READ_TIMEOUT);
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
-            in = conn.getInputStream();
-            out = new FileOutputStream(part);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            out = null;
-            if (!part.renameTo(file)) {
-                throw new IOException("cannot rename " + part + " to " + file);
-            }
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-            part.delete();
-            conn.disconnect();
         }
     }
 }

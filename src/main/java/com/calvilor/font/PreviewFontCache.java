@@ -19,7 +19,7 @@ public class PreviewFontCache {
     /** Typefaces kept in memory; a store page shows a few dozen fonts at most. */
     private static final int MAX_TYPEFACES = 64;
 
-    private static PreviewFontCache sInstance;
+    private static PreviewFontCache mInstance;
 
     private final LruCache<String, Typeface> mTypefaces = new LruCache<String, Typeface>(MAX_TYPEFACES);
 
@@ -30,10 +30,10 @@ public class PreviewFontCache {
     }
 
     public static synchronized PreviewFontCache getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PreviewFontCache(context);
+        if (mInstance == null) {
+            mInstance = new PreviewFontCache(context);
         }
-        return sInstance;
+        return mInstance;
     }
 
     /** The Typeface of the preview font at url if it is in memory, else null. */

@@ -35,14 +35,14 @@ public class GameCenterApp extends Application {
     /** MD5 (lowercase hex) of the phone's current Chinese system font file, null when unknown. */
     public static volatile String ZH_MD5;
 
-    private static GameCenterApp sInstance;
+    private static GameCenterApp mInstance;
 
     private static String sChannel;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
+        mInstance = this;
         TEMP_FILE = new File(getFilesDir(), "font.ttf").getAbsolutePath();
         Logger.d(TAG, "onCreate, TEMP_FILE = " + TEMP_FILE);
     }
@@ -52,8 +52,8 @@ public class GameCenterApp extends Application {
      * res/raw/channel). Empty before the application is created.
      */
     public static synchronized String getChannel() {
-        if (TextUtils.isEmpty(sChannel) && sInstance != null) {
-            sChannel = AppUtils.getAppChannel(sInstance);
+        if (TextUtils.isEmpty(sChannel) && mInstance != null) {
+            sChannel = AppUtils.getAppChannel(mInstance);
         }
         return sChannel != null ? sChannel : "";
     }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -23,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alrorio.fontcon.DownloadReceiver;
+import com.alrorio.fontcon.DownloadReceiver.DownloadStatus;
 import com.calvilor.appdeliversdk.web.internal.util.AppInfo;
 import com.calvilor.appdeliversdk.web.internal.util.AppStateManager;
 import com.calvilor.appdeliversdk.web.internal.util.DownloadUtil;
@@ -92,12 +93,6 @@ public class AppDeliveryManager implements TaskListener {
 		long mBoardId;
 		AppItemInfo mApp;
 		int mAppPos;
-	}
-
-	/** What the system DownloadManager says about a download. */
-	private static class DownloadStatus {
-		int mStatus;
-		String mPath;
 	}
 
 	/** The context is also the one the next showDeliveryApps shows its dialog on. */
@@ -360,23 +355,8 @@ public class AppDeliveryManager implements TaskListener {
 
 	/** The system DownloadManager's status and file of a download, or null when it has none. */
 	private DownloadStatus queryDownload(long downloadId) {
-		DownloadManager mgr = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = mgr.query(new DownloadManager.Query().setFilterById(downloadId));
-		if (cursor == null) {
-			return null;
-		}
-		DownloadStatus status = null;
-		try {
-			if (cursor.moveToFirst()) {
-				status = new DownloadStatus();
-				status.mStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-				String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				status.mPath = localUri != null ? Uri.parse(localUri).getPath() : null;
-			}
-		} finally {
-			cursor.close();
-		}
-		return status;
+		List<DownloadStatus> found = DownloadReceiver.query(mContext, new DownloadManager.Query().setFilterById(downloadId));
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** A delivery app's download ended: report it, and open the installer when it succeeded. */

@@ -55,7 +55,7 @@ public class DownloadMgrImpl implements DownloadMgr {
     /** Least time between two progress reports of a download, in ms. */
     private static final long PROGRESS_INTERVAL = 500L;
 
-    private static DownloadMgrImpl sInstance;
+    private static DownloadMgrImpl mInstance;
 
     private final Context mContext;
     private final SQLiteOpenHelper mDbHelper;
@@ -83,11 +83,11 @@ public class DownloadMgrImpl implements DownloadMgr {
     }
 
     public static synchronized DownloadMgrImpl getInstance(Context ctx) {
-        if (sInstance == null) {
+        if (mInstance == null) {
             Context app = ctx.getApplicationContext();
-            sInstance = new DownloadMgrImpl(app != null ? app : ctx);
+            mInstance = new DownloadMgrImpl(app != null ? app : ctx);
         }
-        return sInstance;
+        return mInstance;
     }
 
     private DownloadMgrImpl(Context ctx) {

@@ -33,13 +33,13 @@ public class DownloadProvider extends ContentProvider {
         private static final String DB_NAME = "downloads.db";
         private static final int DB_VERSION = 1;
 
-        private static DatabaseHelper sInstance;
+        private static DatabaseHelper mInstance;
 
         static synchronized DatabaseHelper getInstance(Context ctx) {
-            if (sInstance == null) {
-                sInstance = new DatabaseHelper(ctx.getApplicationContext());
+            if (mInstance == null) {
+                mInstance = new DatabaseHelper(ctx.getApplicationContext());
             }
-            return sInstance;
+            return mInstance;
         }
 
         private DatabaseHelper(Context ctx) {

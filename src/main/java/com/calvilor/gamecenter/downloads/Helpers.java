@@ -26,13 +26,8 @@ public class Helpers {
             return null;
         }
         File dir = new File(Environment.getExternalStorageDirectory(), DOWNLOADS_DIR);
-        if (!(dir.isDirectory() || dir.mkdirs()) || !dir.canWrite()) {
-            // no access to the shared storage: the app's own folder there
-            Logger.w(TAG, "cannot write " + dir + ", using the app's external files dir");
-            dir = context.getExternalFilesDir("downloads");
-            if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
-                return null;
-            }
+        if (!(dir.isDirectory() || dir.mkdirs())) {
+            return null;
         }
         if (dir.getUsableSpace() < neededBytes) {
             Logger.w(TAG, "not enough space in " + dir + " for " + neededBytes + " bytes");

@@ -12,21 +12,17 @@ import com.calvilor.gamecenter.utils.Logger;
  */
 public class TransportOperator {
 	private static final String TAG = "TransportOperator";
-	private static TransportOperator sInstance;
+	private static TransportOperator mInstance;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public static synchronized TransportOperator getInstance(Context ctx) {
-		if (sInstance == null) {
-			sInstance = new TransportOperator();
+		if (mInstance == null) {
+			mInstance = new TransportOperator();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	public void sendRequest(Context ctx, final Request req, Object extra, TaskListener listener, int taskId) {
-		if (ctx == null || req == null) {
-			Logger.w(TAG, "sendRequest without context or request, dropped");
-			return;
-		}
 		Logger.d(TAG, "sendRequest, type = " + req.getReqType() + ", taskId = " + taskId);
 		final HttpTask task = new HttpTask(ctx.getApplicationContext(), listener, taskId);
 		// AsyncTask must start on the main thread: loadMore() and the service send from other threads

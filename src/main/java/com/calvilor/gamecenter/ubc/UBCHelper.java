@@ -54,12 +54,12 @@ public class UBCHelper {
     /**
      * Reports the app's own info: label "package:versionName:versionCode:channel", value
      * "manufacturer:model:android release:sdk level:widthxheight:densityDpi:network".
-     * Nothing is sent when the last report (Store's submit time) is less than a day old.
+     * With oncePerDay, nothing is sent when the last report (Store's submit time) is less than a day old.
      */
     public void submitSelfInfo(boolean oncePerDay) {
         long now = System.currentTimeMillis();
         long last = Store.getSubmitedTime(mContext);
-        if (last > 0 && last <= now && now - last < ONE_DAY) {
+        if (oncePerDay && last > 0 && last <= now && now - last < ONE_DAY) {
             Logger.d(TAG, "self info already submitted at " + last);
             return;
         }

@@ -215,7 +215,7 @@ public abstract class BaseListFragment extends BaseFragment {
         }
     }
     
-    private boolean mLoadingFinished;
+    protected boolean mLoadingFinished;
     protected void finishLoadMore(final boolean isEnd) {
         Log.d(TAG, "finishLoadMore, isEnd = " + isEnd);
         mLoadingFinished = isEnd;

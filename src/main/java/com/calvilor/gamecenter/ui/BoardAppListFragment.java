@@ -107,7 +107,7 @@ public class BoardAppListFragment extends BaseListFragment implements
 
                 }
 
-                if (mLastItemVisible) {
+                if (mLastItemVisible && !mLoadingFinished) {
                     if (mLoadingMore.getVisibility() == View.VISIBLE) {
                         Log.d(TAG,
                                 "loading more is going as LoadingView is visible, ignore this");

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.baidu.mobstat.StatService;
-import com.baidu.yi.sdk.ubc.sysmetric.util.Logger;
+import com.calvilor.gamecenter.utils.Logger;
 import com.calvilor.gamecenter.ubc.UBCHelper;
 import com.calvilor.gamecenter.utils.Store;
 import com.alrorio.fontcon.R;

@@ -40,7 +40,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.baidu.register.sdk.DeviceRegisterManager;
-import com.baidu.yi.sdk.ubc.sysmetric.util.Logger;
 import com.calvilor.gamecenter.adapter.BaseAppListAdapter.RankAppInfo;
 import com.calvilor.gamecenter.downloads.DownloadMgr;
 import com.calvilor.gamecenter.downloads.DownloadMgr.Download;

@@ -16,15 +16,13 @@ import java.util.Locale;
 
 /**
  * The statistics event log. Each event StatisticsUtils reports is written with its time to
- * ubc_events.log in the app's external files folder (the internal one when there is none); past
- * 512 KB the log moves to ubc_events.log.1 and a new one starts.
+ * ubc_events.log in the app's external files folder (the internal one when there is none).
  * enableUbc also tells whether the UBC statistics are on: the UBC profile (assets/ubcprofile.xml,
  * replaced by the statistics server at check-in) is loaded and enabled.
  */
 public class LogToFile {
     private static final String TAG = "LogToFile";
     private static final String LOG_NAME = "ubc_events.log";
-    private static final long MAX_LOG_SIZE = 512 * 1024;
 
     private static LogToFile mInstance;
 
@@ -67,12 +65,6 @@ public class LogToFile {
             dir = mContext.getFilesDir();
         }
         File log = new File(dir, LOG_NAME);
-        if (log.length() > MAX_LOG_SIZE) {
-            File old = new File(dir, LOG_NAME + ".1");
-            if (old.exists() && !old.delete() || !log.renameTo(old)) {
-                Logger.w(TAG, "cannot move the full log aside: " + log);
-            }
-        }
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(log, true);

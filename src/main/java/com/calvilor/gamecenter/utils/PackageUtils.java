@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -438,37 +437,27 @@ public final class PackageUtils {
 
 	/**
 	 * The system download of url: with finished true, the path of a successful one whose file still exists;
-	 * with finished false, the local URI of one pending, running or paused. Null when there is none.
+	 * with finished false, the file path of one pending, running or paused. Null when there is none.
 	 */
 	private static String queryAppDownload(Context ctx, String url, boolean finished) {
 		if (TextUtils.isEmpty(url)) {
 			return null;
 		}
-		DownloadManager mgr = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = mgr.query(new DownloadManager.Query());
-		if (cursor == null) {
-			return null;
-		}
 		String result = null;
-		try {
-			while (result == null && cursor.moveToNext()) {
-				if (!url.equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)))) {
-					continue;
-				}
-				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-				String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				if (finished) {
-					String path = localUri != null ? Uri.parse(localUri).getPath() : null;
-					if (status == DownloadManager.STATUS_SUCCESSFUL && path != null && new File(path).isFile()) {
-						result = path;
-					}
-				} else if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
-						|| status == DownloadManager.STATUS_PAUSED) {
-					result = String.valueOf(localUri);
-				}
+		for (DownloadReceiver.DownloadStatus download : DownloadReceiver.query(ctx, new DownloadManager.Query())) {
+			if (result != null || !url.equals(download.mUri)) {
+				continue;
 			}
-		} finally {
-			cursor.close();
+			int status = download.mStatus;
+			if (finished) {
+				if (status == DownloadManager.STATUS_SUCCESSFUL && download.mPath != null
+						&& new File(download.mPath).isFile()) {
+					result = download.mPath;
+				}
+			} else if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+					|| status == DownloadManager.STATUS_PAUSED) {
+				result = String.valueOf(download.mPath);
+			}
 		}
 		Logger.d(TAG, "queryAppDownload, url = " + url + ", finished = " + finished + ", result = " + result);
 		return result;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.provider.BaseColumns;
 
 import com.android.ops.stub.constants.LauncherConstant;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 /**
  * Updates download click.

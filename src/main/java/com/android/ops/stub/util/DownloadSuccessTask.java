@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.provider.BaseColumns;
 
 import com.android.ops.stub.constants.LauncherConstant;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 /**
  * Updates download success.

@@ -1,6 +1,7 @@
 package com.android.ops.stub.util;
 
 import android.content.Context;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

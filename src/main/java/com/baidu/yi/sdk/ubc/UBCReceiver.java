@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.baidu.yi.sdk.ubc.util.ConnectionPolicyHelper;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 import com.baidu.yi.sdk.ubc.util.UBCConstants;
 
 public class UBCReceiver extends BroadcastReceiver {

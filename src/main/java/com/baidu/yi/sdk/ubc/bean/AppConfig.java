@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.baidu.android.bba.common.util.CommonParam;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.baidu.yi.sdk.ubc.bean;
 
 import com.baidu.yi.sdk.ubc.parser.XmlParser;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.yi.sdk.ubc.UBCStatistic;
 import com.baidu.yi.sdk.ubc.bean.AppConfig;
 import com.baidu.yi.sdk.ubc.bean.RawResponse;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class Transport {
     private static final String TYPE_DATA = "application/octet-stream";
     private static final String TYPE_REQUEST = "text/xml; charset=utf-8";
 
-    private static Transport sInstance = null;
+    private static Transport mInstance = null;
 
     private final Context mContext;
 
@@ -50,11 +50,11 @@ public class Transport {
     }
 
     public static synchronized Transport getInstance(Context context) {
-        if (sInstance == null) {
+        if (mInstance == null) {
             Context appContext = context.getApplicationContext();
-            sInstance = new Transport(appContext != null ? appContext : context);
+            mInstance = new Transport(appContext != null ? appContext : context);
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**

@@ -15,7 +15,7 @@ import com.baidu.yi.sdk.ubc.parser.UBCProfile;
 import com.baidu.yi.sdk.ubc.storage.StorageManager;
 import com.baidu.yi.sdk.ubc.util.BytesUtil;
 import com.baidu.yi.sdk.ubc.util.Configuration;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;

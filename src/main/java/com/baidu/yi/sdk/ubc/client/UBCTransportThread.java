@@ -16,7 +16,7 @@ import com.baidu.yi.sdk.ubc.storage.StorageManager;
 import com.baidu.yi.sdk.ubc.util.BytesUtil;
 import com.baidu.yi.sdk.ubc.util.Configuration;
 import com.baidu.yi.sdk.ubc.util.ConnectionPolicyHelper;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 import com.baidu.yi.sdk.ubc.util.TimeUtil;
 import com.baidu.yi.sdk.ubc.util.UBCConstants;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.yi.sdk.ubc.bean.Metric;
 import com.baidu.yi.sdk.ubc.storage.StorageManager;
 import com.baidu.yi.sdk.ubc.util.Configuration;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.File;

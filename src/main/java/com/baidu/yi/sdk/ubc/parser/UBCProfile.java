@@ -1,7 +1,7 @@
 package com.baidu.yi.sdk.ubc.parser;
 
 import com.baidu.yi.sdk.ubc.bean.Metric;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package com.baidu.yi.sdk.ubc.parser;
 
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.baidu.yi.sdk.ubc.bean.Metric;
 import com.baidu.yi.sdk.ubc.bean.UBCData;
 import com.baidu.yi.sdk.ubc.parser.UBCProfile;
 import com.baidu.yi.sdk.ubc.util.BytesUtil;
-import com.baidu.yi.sdk.ubc.util.Logger;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.baidu.yi.sdk.ubc.util;
 
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -3,6 +3,7 @@ package com.baidu.yi.sdk.ubc.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class Configuration {
     private static final String KEY_STORAGE_MAXSIZE = "storage_maxsize";
     private static final long DEFAULT_STORAGE_MAXSIZE = 1024 * 1024;
 
-    private static Configuration sInstance = null;
+    private static Configuration mInstance = null;
 
     private final SharedPreferences mRegistry;
     private final Properties mSettings = new Properties();
@@ -38,11 +39,11 @@ public class Configuration {
     }
 
     public static synchronized Configuration getInstance(Context context) {
-        if (sInstance == null) {
+        if (mInstance == null) {
             Context appContext = context.getApplicationContext();
-            sInstance = new Configuration(appContext != null ? appContext : context);
+            mInstance = new Configuration(appContext != null ? appContext : context);
         }
-        return sInstance;
+        return mInstance;
     }
 
     private void loadSettings(Context context) {

@@ -3,6 +3,7 @@ package com.baidu.yi.sdk.ubc.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import com.calvilor.appdeliversdk.web.internal.util.Logger;
 
 /**
  * Decides which connection the UBC SDK may use now.
@@ -22,7 +23,7 @@ public class ConnectionPolicyHelper {
     private static final String KEY_MOBILE_USAGE = "mdu";
     private static final String KEY_MOBILE_USAGE_TIME = "mdut";
 
-    private static ConnectionPolicyHelper sInstance = null;
+    private static ConnectionPolicyHelper mInstance = null;
 
     private final Context mContext;
     private final Configuration mRegistry;
@@ -33,11 +34,11 @@ public class ConnectionPolicyHelper {
     }
 
     public static synchronized ConnectionPolicyHelper getInstance(Context context) {
-        if (sInstance == null) {
+        if (mInstance == null) {
             Context appContext = context.getApplicationContext();
-            sInstance = new ConnectionPolicyHelper(appContext != null ? appContext : context);
+            mInstance = new ConnectionPolicyHelper(appContext != null ? appContext : context);
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**
