@@ -70,10 +70,10 @@ public final class FontInstallSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ReflectionHelpers.setStaticField(PackageUtils.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DownloadMgrImpl.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DownloadMgrImpl.class, "mInstance", null);
         ReflectionHelpers.setStaticField(
                 Class.forName(DownloadMgrImpl.class.getPackage().getName() + ".DownloadProvider$DatabaseHelper"),
-                "sInstance", null);
+                "mInstance", null);
         return device;
     }
 

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import standin.StandInServer;
 
@@ -79,7 +80,8 @@ public class TestSupport {
 
     /**
      * After a test, lets the HTTP tasks its screens started finish while the test's app is still there, so that
-     * no answer lands in the next test.
+     * no answer lands in the next test: the main looper is run until, for 0.5 s, no task or app thread was at work
+     * and no background thread posted to it (a load-more thread that ends at once still posts its request).
      */
     public static TestRule settle() {
         return (base, description) -> new Statement() {
@@ -87,14 +89,19 @@ public class TestSupport {
             public void evaluate() throws Throwable {
                 base.evaluate();
                 ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                long[] quietSince = {System.currentTimeMillis()};
-                idleUntil(() -> {
-                    long now = System.currentTimeMillis();
-                    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || rawThreadsBusy()) {
-                        quietSince[0] = now;
+                ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+                long end = System.currentTimeMillis() + 20000;
+                long quietSince = System.currentTimeMillis();
+                while (System.currentTimeMillis() - quietSince <= 500) {
+                    assertTrue("timed out", System.currentTimeMillis() < end);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    int queued = queue.internalGetSize();
+                    Thread.sleep(20);
+                    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || rawThreadsBusy()
+                            || queue.internalGetSize() != queued) {
+                        quietSince = System.currentTimeMillis();
                     }
-                    return now - quietSince[0] > 500;
-                });
+                }
             }
         };
     }

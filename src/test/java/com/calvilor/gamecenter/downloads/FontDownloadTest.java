@@ -63,8 +63,8 @@ public class FontDownloadTest {
 
     /** The download singletons outlive a test's Application: each test starts as a fresh process does. */
     private static void resetSingletons() throws Exception {
-        Object[][] fields = { { DownloadMgrImpl.class, "sInstance" },
-                { DownloadProvider.DatabaseHelper.class, "sInstance" }, { AppStateManager.class, "mInstance" } };
+        Object[][] fields = { { DownloadMgrImpl.class, "mInstance" },
+                { DownloadProvider.DatabaseHelper.class, "mInstance" }, { AppStateManager.class, "mInstance" } };
         for (Object[] f : fields) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
