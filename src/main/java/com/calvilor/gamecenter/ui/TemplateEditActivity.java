@@ -436,12 +436,6 @@ public class TemplateEditActivity extends BaseActivity implements TaskListener,
 							+ FontUtils.DEFAULT_BAK_FONT_PATH
 							+ ", isDefault = " + isDefault);
 					if (!isDefault) {
-						String zhFontFilePath = FontUtils.getZhFontFilePath(
-								this, download.mDownloadFileName);
-						String enFontFilePath = FontUtils.getEnFontFilePath(
-								this, download.mDownloadFileName);
-						File zhFile = new File(zhFontFilePath);
-						File enFile = new File(enFontFilePath);
 						if (!new File(download.mDownloadFileName).exists()) {
 							Logger.d(TAG, "fonts "
 									+ download.mRankAppInfo.appName
