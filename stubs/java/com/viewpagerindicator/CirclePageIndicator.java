@@ -39,15 +39,15 @@ public class CirclePageIndicator extends View {
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
-        // the library's default look: white dot, light grey outlines, radius 3dp
+        // blue dot, grey outlines, radius 3dp: the current page shows on the detail's light page and on banners
         mRadius = 3 * density;
         mPaintPageFill.setStyle(Paint.Style.FILL);
         mPaintPageFill.setColor(0x00000000);
         mPaintStroke.setStyle(Paint.Style.STROKE);
-        mPaintStroke.setColor(0xFFDDDDDD);
+        mPaintStroke.setColor(0xFF9E9E9E);
         mPaintStroke.setStrokeWidth(density);
         mPaintFill.setStyle(Paint.Style.FILL);
-        mPaintFill.setColor(0xFFFFFFFF);
+        mPaintFill.setColor(0xFF2196F3);
     }
 
     /** Shows the pages of the pager's adapter and follows the pager from now on. */

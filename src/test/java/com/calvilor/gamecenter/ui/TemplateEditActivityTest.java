@@ -2,6 +2,7 @@ package com.calvilor.gamecenter.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrorio.fontcon.R;
@@ -109,6 +112,25 @@ public class TemplateEditActivityTest {
         assertEquals(1, saved.length);
         assertEquals(share.getString(R.string.save_card_to, saved[0].getPath()), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void eachToolButtonsImageShowsWhenItIsPressedAndWhileTheCardIsDrawnDisabled() {
+        TemplateEditActivity editor = openTemplate(201);
+        for (int id : new int[] {R.id.change_font, R.id.change_color, R.id.change_text_size, R.id.change_text_gravity}) {
+            View button = editor.findViewById(id);
+            ImageView image = (ImageView) button.findViewById(R.id.image);
+            Drawable normal = image.getDrawable().getCurrent();
+            button.setPressed(true);
+            Drawable pressed = image.getDrawable().getCurrent();
+            button.setPressed(false);
+            button.setEnabled(false);
+            Drawable disabled = image.getDrawable().getCurrent();
+            button.setEnabled(true);
+            assertNotSame(normal, pressed);
+            assertNotSame(normal, disabled);
+            assertNotSame(pressed, disabled);
+        }
     }
 
     @Test
