@@ -534,8 +534,8 @@ public class BoardActivity extends BaseActivity implements
                         if (pi != null) {
                             String srcPath = pi.applicationInfo.publicSourceDir;
                             File src = new File(srcPath);
-                            String targetPath = new File(path).getParent() + pi.packageName
-                                    + ".apk";
+                            String targetPath = new File(path).getParent() + File.separator
+                                    + pi.packageName + ".apk";
                             Log.d(TAG, "path merge target path:" + targetPath);
                             File dest = new File(targetPath);
                             boolean isCreate = dest.exists();
