@@ -138,6 +138,7 @@ public class AdsItemFragment extends Fragment implements TaskListener,
 				}
 			}
 		});
+		mCurrentPage = 0;
 		requestAds();
 		return root;
 	}
