@@ -168,11 +168,11 @@ public class VerifyUtil {
                 try {
                     Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
 
-                    // mode 1 is decrypt, mode 0 is encrypt; both init the cipher in decrypt mode
+                    // mode 1 is decrypt, mode 0 is encrypt
                     if (cryptMode == 1) {
                         cipher.init(Cipher.DECRYPT_MODE, key);
                     } else if (cryptMode == 0) {
-                        cipher.init(Cipher.DECRYPT_MODE, key);
+                        cipher.init(Cipher.ENCRYPT_MODE, key);
                     } else {
                         throw new IllegalArgumentException("crypto mode illegal!");
                     }
