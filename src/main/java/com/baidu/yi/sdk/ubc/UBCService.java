@@ -146,6 +146,9 @@ public final class UBCService extends Service {
                 case MSG_NETWORK_CONNECTED:
                     handleNetworkConnected();
                     break;
+                case MSG_STOP_SERVICE:
+                    handleStopService();
+                    break;
                 default:
                     break;
             }
