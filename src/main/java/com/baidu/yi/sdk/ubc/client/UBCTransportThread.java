@@ -128,7 +128,7 @@ public class UBCTransportThread implements Runnable {
                 int dataLength = BINARY_HEAD_LEN + mUploadData.mMetricRawData.length;
                 Logger.d(TAG, "In loadFromDB(), dataLength == " + dataLength);
 
-                if ((chunckSize + dataLength) < chunckMaxSize) {
+                if ((chunckSize + dataLength) < chunckMaxSize || chunckSize == 0) {
                     chunckSize += dataLength;
                     Logger.d(TAG, "In loadFromDB(), chunckSize == " + chunckSize);
                 } else {
@@ -334,7 +334,7 @@ public class UBCTransportThread implements Runnable {
                 } catch (Exception e) {
                     Logger.e(TAG, e.getMessage());
                     this.setUploadStatus(false);
-                    return;
+                    uploadSucceed = false;
                 }
 
                 if (uploadSucceed) {
@@ -371,6 +371,8 @@ public class UBCTransportThread implements Runnable {
                 mContext.startService(intent);
             } else {
                 Logger.d(TAG, "loadFromDB failed, return beginning of loop");
+                setUploadStatus(false);
+                mForceWait = true;
             }
         }
     }
