@@ -64,12 +64,12 @@ public class StorageManager extends BaseStorage {
                     // cursor will be closed in finally block
                     String sql = "select " + BaseStorage.KEY_ID + " from " + DATABASE_METRIC_TABLE
                             + " where " + BaseStorage.KEY_METRIC_ID + " = " + metricId
-                            + " order by " + BaseStorage.KEY_ID + " desc limit " + (capacity - 1);
+                            + " order by " + BaseStorage.KEY_ID + " desc limit " + capacity;
                     tmp = mDBOperator.rawQuery(sql);
                     if (tmp != null && tmp.moveToLast()) {
                         // tmp will be closed in finally block
                         int minid = tmp.getInt(0);
-                        mDBOperator.delete(DATABASE_METRIC_TABLE, KEY_ID + "<" + minid + " AND "
+                        mDBOperator.delete(DATABASE_METRIC_TABLE, KEY_ID + "<=" + minid + " AND "
                                 + KEY_METRIC_ID + " = " + metricId, null);
                     }
                 }
@@ -184,7 +184,7 @@ public class StorageManager extends BaseStorage {
                     .iterator(); iterator.hasNext();) {
                 metricId = iterator.next();
                 if (newProfile.getMetricsMap().containsKey(metricId)) {
-                    sameMetrics.add(oldProfile.getMetricsMap().get(metricId));
+                    sameMetrics.add(newProfile.getMetricsMap().get(metricId));
                 } else {
                     diffMetrics.add(metricId);
                 }
@@ -357,6 +357,8 @@ public class StorageManager extends BaseStorage {
                     cursor.close();
                 }
             }
+            if (size >= freeBytes)
+                break;
         }
         Logger.d(TAG, size + " bytes freed on server side");
         return count;
