@@ -139,6 +139,9 @@ public class UBCService extends Service {
                 case MSG_NETWORK_CONNECTED:
                     handleNetworkConnected();
                     break;
+                case MSG_STOP_SERVICE:
+                    handleStopService();
+                    break;
                 default:
                     break;
             }
