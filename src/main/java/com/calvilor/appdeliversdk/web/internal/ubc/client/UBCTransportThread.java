@@ -134,11 +134,11 @@ public class UBCTransportThread implements Runnable {
 
 				Logger.d(TAG, "In loadFromDB(), items metric Id:" + data.mMetricId);
 
-				long itemLen = BINARY_HEAD_LEN + data.mMetricRawData.length;
+				long itemLen = BINARY_HEAD_LEN + (data.mMetricRawData == null ? 0 : data.mMetricRawData.length);
 
 				Logger.d(TAG, "In loadFromDB(), dataLength == " + itemLen);
 
-				if (dataSize + itemLen >= limitSize) {
+				if (dataSize > 0 && dataSize + itemLen >= limitSize) {
 					break;
 				}
 				dataSize += itemLen;
@@ -326,6 +326,8 @@ public class UBCTransportThread implements Runnable {
 			boolean result = loadFromDB();
 			if (!result) {
 				Logger.d(TAG, "loadFromDB failed, return beginning of loop");
+				setUploadStatus(false);
+				mForceWait = true;
 				continue;
 			}
 
@@ -357,8 +359,12 @@ public class UBCTransportThread implements Runnable {
 				uploadResult = doUploadData(zippedData, priorityType, md5);
 			} catch (Exception e) {
 				Logger.e(TAG, e.getMessage());
+				synchronized (mObjLock) {
+					mDataCluster.clear();
+				}
 				setUploadStatus(false);
-				return;
+				mForceWait = true;
+				continue;
 			}
 
 			if (uploadResult) {
