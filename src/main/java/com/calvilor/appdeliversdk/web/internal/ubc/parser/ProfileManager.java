@@ -502,7 +502,7 @@ public class ProfileManager {
                 if (val == null) {
                     continue;
                 }
-                m.id = (long) toDecNumber(val, 16);
+                m.id = toDecNumber(val, 16) & 0xFFFFFFFFL;
 
             } else if (name.equalsIgnoreCase("Weight")) {
                 String val = getNodeValue(item);
@@ -659,7 +659,7 @@ public class ProfileManager {
             } else if (16 == base) {
                 String filteredHexStr = hexStr.replaceAll("[\\D&&[^a-fA-F]]",
                         "");
-                out = Integer.parseInt(filteredHexStr, 16);
+                out = (int) Long.parseLong(filteredHexStr, 16);
             }
         }
 
