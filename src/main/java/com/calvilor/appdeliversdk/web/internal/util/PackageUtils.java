@@ -265,6 +265,9 @@ public final class PackageUtils {
 		} catch (Exception e) {
 			Logger.d(TAG, "Exception: " + e.getMessage());
 			e.printStackTrace();
+			if (listener != null) {
+				listener.packageInstalled(taskId, "unknown", INSTALL_INTERNAL_ERROR);
+			}
 		}
 	}
 
