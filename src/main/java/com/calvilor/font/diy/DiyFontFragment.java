@@ -147,7 +147,7 @@ public class DiyFontFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void setFontPath(String filePath) {
-        mZhPath = filePath.toLowerCase();
+        mZhPath = filePath;
         init();
         if (mContext != null) {
             setPreviewFont();
