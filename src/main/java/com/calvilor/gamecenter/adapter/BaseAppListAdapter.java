@@ -95,6 +95,7 @@ public class BaseAppListAdapter extends BaseAdapter implements
 
 		init(ctx);
 		mListview = view;
+		mAppInfos.addAll(itemInfo2RankAppInfo(infos));
 	}
 
 	public void detailClickStatistics(int index) {
