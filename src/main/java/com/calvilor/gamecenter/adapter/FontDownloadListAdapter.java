@@ -251,6 +251,12 @@ public class FontDownloadListAdapter extends
 			tv.setTextColor(FontUtils.getFontSizeColor());
 		}
 
+		int stale = mDownloadViewList.indexOf(convertView);
+		if (stale != -1 && stale < mIdList.size() && mIdList.get(stale).longValue() != download.getId()) {
+			mIdList.remove(stale);
+			mViewList.remove(stale);
+			mDownloadViewList.remove(stale);
+		}
 		int index = mIdList.indexOf(download.getId());
 		if (-1 != index) {
 			mViewList.remove(index);
@@ -328,8 +334,14 @@ public class FontDownloadListAdapter extends
 			DownloadListItemButton2 alib = (DownloadListItemButton2) v.findViewById(R.id.button);
 
 			DownloadState state = download.getState();
-			int index = mIdList.indexOf(download_id);
-			if (index < 0 || index >= mDownloadedList.size()) {
+			int index = -1;
+			for (int i = 0; i < mDownloadedList.size(); i++) {
+				if (mDownloadedList.get(i).getId() == download_id) {
+					index = i;
+					break;
+				}
+			}
+			if (index < 0) {
 				return;
 			}
 
@@ -383,7 +395,12 @@ public class FontDownloadListAdapter extends
 				}
 				DownloadMgrImpl.getInstance(mContext).delete(download.getId());
 				mDownloadedList.remove(mDeleteIndex);
-				mIdList.remove(mDeleteIndex);
+				int index = mIdList.indexOf(download.getId());
+				if (index != -1) {
+					mIdList.remove(index);
+					mViewList.remove(index);
+					mDownloadViewList.remove(index);
+				}
 				Log.d(TAG,
 						"my downloading count"
 								+ DownloadMgrImpl.getInstance(mContext).getAllDownloads().size());
