@@ -610,6 +610,11 @@ public class DownloadMgrImpl implements DownloadMgr {
             }
 
             long offset = file.isFile() ? file.length() : 0L;
+            if (total > 0 && offset == total) {
+                // the whole file was written before the process ended
+                finished(offset);
+                return;
+            }
             HttpURLConnection conn = null;
             InputStream in = null;
             OutputStream out = null;
