@@ -44,6 +44,8 @@ public class BoardAppListFragment extends BaseListFragment implements
     private BoardTabInfoList.BoardTabInfo[] mBoardInfos = new BoardTabInfoList.BoardTabInfo[SUB_TAB_COUNT]; 
 
     private int mCurrentBoard = 0;
+    private int mBoardGeneration = 0;
+    private int mLoadMoreGeneration = 0;
 
     private void initSubTab(View rootView) {      
         mSubTabBtn[0] = (TextView) rootView
@@ -114,6 +116,7 @@ public class BoardAppListFragment extends BaseListFragment implements
                         return;
                     }
                     mLoadingMore.setVisibility(View.VISIBLE);
+                    mLoadMoreGeneration = mBoardGeneration;
 
                     new Thread(new Runnable() {
                         @Override
@@ -167,6 +170,11 @@ public class BoardAppListFragment extends BaseListFragment implements
     @Override
     protected void update() {
         mCurrentPage = 0;
+        mBoardGeneration++;
+        mLoadingFinished = false;
+        if (mPullRefreshListView.getFooterViewsCount() == 0) {
+            mPullRefreshListView.addFooterView(mLoadingMore);
+        }
         Request request = RequestFactory.build(4);
         request.setPage(mCurrentPage);
         request.setPageNum(PAGE_NUM);
@@ -236,6 +244,10 @@ public class BoardAppListFragment extends BaseListFragment implements
         Log.d(TAG, "taskCompleted, taskId = " + taskId + "requestType = " + obj.getRequestType());
         boolean isEnd = obj.get_data().size() == 0;
         if (taskId == TASK_LOADMORE) {
+            if (mLoadMoreGeneration != mBoardGeneration) {
+                finishLoadMore(false);
+                return;
+            }
             finishLoadMore(isEnd);
             if (isEnd) {              
                 return ;

@@ -125,6 +125,13 @@ public class StoreTabsTest {
         });
         assertTrue(middle.isSelected());
         assertFalse(left.isSelected());
+
+        // back on the first board, whose end was reached before, its next page loads again at the end
+        left.performClick();
+        TestSupport.idleUntil(() -> shown(rank.mAdapter).equals(first.subList(0, 12)));
+        ListView list = (ListView) rank.getView().findViewById(R.id.listview);
+        list.setSelection(list.getCount() - 1);
+        TestSupport.idleUntil(() -> shown(rank.mAdapter).equals(first));
     }
 
     @Test
