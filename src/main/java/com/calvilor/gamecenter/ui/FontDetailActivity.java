@@ -84,8 +84,8 @@ public class FontDetailActivity extends BaseActivity implements TaskListener,
     private CirclePageIndicator mIndicator;
     private DetailPagerAdapter mDetailPagerAdapter;
 
-    private static String mDocid;
-    private static BaseAppListAdapter.RankAppInfo mRankInfo;
+    private String mDocid;
+    private BaseAppListAdapter.RankAppInfo mRankInfo;
 
     private int GAME_DETAIL_TAB_COUNT = 3;
 
