@@ -166,7 +166,7 @@ public class GuideActivity extends BaseActivity implements TaskListener {
 
                 for (int i = 0; i < GUIDE_GAME_COUNT && i < mApps.size(); i++) {
                     if (mApps.get(i).getIconUrl() != null)
-                        ;
+                        mGuideGame[i].setImageUrl(mApps.get(i).getIconUrl());
                     final AppItemInfo itemInfo = mApps.get(i);
                     BaseAppListAdapter.AppItemInfo2RankAppInfo(itemInfo);
                     mClickArea[i].setClickable(true);
