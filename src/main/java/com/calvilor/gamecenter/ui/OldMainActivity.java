@@ -282,6 +282,7 @@ public class OldMainActivity extends BaseActivity implements TaskListener {
     private BaseFragment getCurrentFragment() {
         SectionsPagerAdapter adapter = (SectionsPagerAdapter) mViewPager
                 .getAdapter();
+        mCurrPageIndex = mViewPager.getCurrentItem();
         BaseFragment fragment = (BaseFragment) adapter
                 .getItem(mCurrPageIndex);
         return fragment;
