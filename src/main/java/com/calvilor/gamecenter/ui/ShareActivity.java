@@ -198,7 +198,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		    additionalText += " ";
 		}
 		additionalText += mShareText;
-		intent.putExtra(Intent.EXTRA_TEXT, mShareText);
+		intent.putExtra(Intent.EXTRA_TEXT, additionalText);
 		startActivity(Intent.createChooser(intent, "选择分享"));
 	}
 	
@@ -207,7 +207,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		switch (v.getId()) {
 			case R.id.share_btn:
 				StatisticsUtils.shareContent(this);
-				if (TextUtils.isEmpty(mShareImagePath)) {
+				if (TextUtils.isEmpty(mShareImagePath) || mCanEdit) {
 					new ShareTask(this).execute();
 				} else {
 					share();

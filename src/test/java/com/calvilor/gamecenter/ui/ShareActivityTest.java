@@ -20,6 +20,7 @@ import com.calvilor.gamecenter.model.AppItemInfo;
 import com.calvilor.gamecenter.network.JSONParser;
 import com.calvilor.gamecenter.network.Request;
 import com.calvilor.gamecenter.network.RequestFactory;
+import com.calvilor.gamecenter.utils.Store;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -93,5 +94,13 @@ public class ShareActivityTest {
         // a font not on the phone shows its name read-only, in its preview font
         assertEquals(View.GONE, activity.findViewById(R.id.editText).getVisibility());
         assertEquals("雅黑手写", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+
+        // with the app's download link from the server, the shared text leads with it
+        String url = "http://files.example/fontcon.apk";
+        Store.setGameCenterPackageUrl(activity, url);
+        activity.findViewById(R.id.share_btn).performClick();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("下载字体控：" + url + " 雅黑手写像写在信纸上一样。", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
