@@ -102,7 +102,7 @@ public class TemplateActivity extends BaseActivity
         TemplateListFragment fragment = null;
         TemplateListFragmentAdapter adapter = (TemplateListFragmentAdapter) mViewPager.getAdapter();
         if (adapter != null) {
-            fragment = (TemplateListFragment) adapter.getItem(mCurrPageIndex);
+            fragment = (TemplateListFragment) adapter.getItem(mViewPager.getCurrentItem());
         }
         return fragment;
     }
@@ -176,6 +176,7 @@ public class TemplateActivity extends BaseActivity
         if (obj.get_data().size() == 0) {
             Logger.w(TAG,
                     "taskCompleted obj.get_data() is empty, requestType = " + obj.getRequestType());
+            mLoadingView.setVisibility(View.GONE);
             setEmptyViewVisible(true);
             return;
         } else {
