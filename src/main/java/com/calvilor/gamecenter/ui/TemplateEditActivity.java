@@ -198,6 +198,14 @@ public class TemplateEditActivity extends BaseActivity implements TaskListener,
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWorkThread != null) {
+			mWorkThread.quit();
+		}
+	}
+
 	protected void getImageViewSize() {
 		mImageViewHeight = mBackgroundImageView.getHeight();
 		mImageViewWidth = mBackgroundImageView.getWidth();
