@@ -167,6 +167,7 @@ public class BannerView extends RelativeLayout implements ViewPager.OnPageChange
                 mViewPager.setVisibility(View.VISIBLE);
 
                 mAdsInfos = adsInfo;
+                this.notifyDataSetChanged();
                 mIndexes.clear();
                 for (int i = 0; i < mAdsInfos.size(); i++) {
                     ImageView img = new ImageView(mContext);
