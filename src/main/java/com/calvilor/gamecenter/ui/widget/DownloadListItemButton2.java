@@ -184,8 +184,10 @@ public class DownloadListItemButton2 extends RelativeLayout implements View.OnCl
                     FontUtils.installPackage(getContext(), mDownload.mDownloadFileName,
                             mDownload.mRankAppInfo, false);
                 }
-                StatisticsUtils.mgrClickInstall(getContext(), mDownload.mRankAppInfo.appName,
-                        mDownload.mRankAppInfo.docid);
+                if (info != null) {
+                    StatisticsUtils.mgrClickInstall(getContext(), mDownload.mRankAppInfo.appName,
+                            mDownload.mRankAppInfo.docid);
+                }
                 break;
             case STATE_INSTALLING:
                 break;
@@ -296,7 +298,9 @@ public class DownloadListItemButton2 extends RelativeLayout implements View.OnCl
             PackageManager mPm = getContext().getPackageManager();
             Intent lIt = mPm
                     .getLaunchIntentForPackage(packageName);
-            getContext().startActivity(lIt);
+            if (lIt != null) {
+                getContext().startActivity(lIt);
+            }
         }
         PackageUtils.instance(getContext()).cleanCriticalAll();
     }
