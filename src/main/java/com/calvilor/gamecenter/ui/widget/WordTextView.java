@@ -32,6 +32,7 @@ public class WordTextView extends TextView{
     }
 
     private void init() {
+        mWordPaint.setColor(Color.RED);
         mWordPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mRadius = getResources().getDimension(R.dimen.word_bg_radius);
     }
@@ -44,7 +45,6 @@ public class WordTextView extends TextView{
     
     @Override
     protected void onDraw(Canvas canvas) {
-        mWordPaint.setColor(Color.RED);
         mWordPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // 设置圆角的半径大小
         mRadius = 10;
@@ -57,8 +57,6 @@ public class WordTextView extends TextView{
         canvas.drawRoundRect(mWordRect, mRadius, mRadius, mWordPaint);
         
         super.onDraw(canvas);
-
-        canvas.drawText("DDDD", 10, 15, getPaint());
     }
     
 
