@@ -251,7 +251,7 @@ public class AppStateManager {
                 res = mCtx.getString(R.string.action_update);
                 break;
             case STATE_DOWNLOADING:
-                res = mCtx.getString(R.string.open_app);
+                res = null;
                 break;
             case STATE_DOWNLOAD_FAIL:
                 res = mCtx.getString(R.string.action_retry);
