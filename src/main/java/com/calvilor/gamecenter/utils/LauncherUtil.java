@@ -95,8 +95,16 @@ public class LauncherUtil {
 	}
 
 	public static Bitmap convertDrawable2BitmapSimple(Drawable drawable) {
-		BitmapDrawable bd = (BitmapDrawable) drawable;
-		return bd.getBitmap();
+		if (drawable instanceof BitmapDrawable) {
+			BitmapDrawable bd = (BitmapDrawable) drawable;
+			return bd.getBitmap();
+		}
+		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+				drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
 	}
 
 	public static void removeGamesFolder(Context ctx) {
