@@ -427,6 +427,7 @@ public class LocalGameDBHelper extends SQLiteOpenHelper {
 	public void updateByPackageName ( String packageName, UpdateInfo updateInfo ) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		RankAppInfo cache_new = queryGameByPackageName(packageName);
+		if( cache_new == null ) return;
 		ContentValues values = new ContentValues();
 		values.put(DB_COLUMN_RANK, cache_new.rank);
 		values.put(DB_COLUMN_ICON_URL, cache_new.mIconUrl);
