@@ -314,10 +314,14 @@ public final class PackageUtils {
 				if(!FontUtils.fileExist(enttf, zhttf)){
 					FontUtils.unzip(pkgPath, enttf, zhttf);
 				}
-				FontUtils.copyEnFontFile(enttf);
-				FontUtils.copyZhFontFile(zhttf);
+				boolean copied = FontUtils.copyEnFontFile(enttf);
+				copied = FontUtils.copyZhFontFile(zhttf) && copied;
+				if (!copied) {
+					return installStat;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return installStat;
 			} 
 		}
 		return 0;
@@ -362,7 +366,7 @@ public final class PackageUtils {
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipname));
 			try {
 				ZipEntry ze = null;
-				String base = f.getCanonicalPath();
+				String base = f.getCanonicalPath() + File.separator;
 				while ((ze = zin.getNextEntry()) != null) {
 					String path = location + ze.getName();
 					// skip entries that would land outside the target directory
