@@ -220,7 +220,7 @@ public class ProfileDBHelper extends SQLiteOpenHelper {
     	whereArgs[0] = String.valueOf(id);
     	Cursor cursor = db.query(DB_TABLE_MESSAGE, null, whereClause, whereArgs, null, null, null);
     	if(cursor != null) {
-    		cursor.moveToFirst();
+    		if(cursor.moveToFirst()) {
     		message = new Message();
     		message.setmMsgId(cursor.getInt(cursor.getColumnIndexOrThrow(DB_COLUMN_MESSAGE_ID)));
     		message.setmMsgType(cursor.getInt(cursor.getColumnIndexOrThrow(DB_COLUMN_MESSAGE_TYPE)));
@@ -228,6 +228,7 @@ public class ProfileDBHelper extends SQLiteOpenHelper {
     		message.setmMsgTargetContent(cursor.getString(cursor.getColumnIndexOrThrow(DB_COLUMN_MESSAGE_TARGET_CONTENT)));
     		message.setmMsgState(cursor.getInt(cursor.getColumnIndexOrThrow(DB_COLUMN_MESSAGE_STATE)));
     		message.setmMsgContent(cursor.getString(cursor.getColumnIndexOrThrow(DB_COLUMN_MESSAGE_CONTENT)));
+    		}
     		cursor.close();
     	}
     	return message;
