@@ -21,6 +21,7 @@ public class Store {
     private static final String PREF_PUSH_REMIND = "push_remind";
     private static final String PREF_AUTO_INSTALL_REMIND = "auto_install_remind";
     private static final String PREF_PACKAGE_UPDATE_COUNT = "package_update_count";
+    private static final String PREF_PACKAGE_DOWNLOAD_COUNT = "package_download_count";
     private static final String PREF_IGNORE_UPDATE_VERSION = "ignore_update_version";
     private static final String PREF_SHORTCUT_CREATED = "shortcut_created";
     private static final String PREF_SELF_INFO_SUBMIT_TIME = "info_submit_time";
@@ -147,11 +148,11 @@ public class Store {
     }
 
     public static int getPackageDownloadCount(Context context) {
-        return getPreferences(context).getInt(PREF_PACKAGE_UPDATE_COUNT, 0);
+        return getPreferences(context).getInt(PREF_PACKAGE_DOWNLOAD_COUNT, 0);
     }
 
     public static boolean setPackageDownloadCount(Context context, int count) {
-        return getPreferencesEditor(context).putInt(PREF_PACKAGE_UPDATE_COUNT, count).commit();
+        return getPreferencesEditor(context).putInt(PREF_PACKAGE_DOWNLOAD_COUNT, count).commit();
     }
 
     public static boolean getShortcutCreated(Context context) {
