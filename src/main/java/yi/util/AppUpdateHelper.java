@@ -887,7 +887,7 @@ public class AppUpdateHelper {
 			info.mError = ERROR_CODE_PARSE_RESPONSE_FAILED;
 			if (entity != null) {
 				try {
-					String result = EntityUtils.toString(entity);
+					String result = EntityUtils.toString(entity, "utf-8");
 					Log.d(TAG, "response is: " + result);
 					if (parseJSON(result, info)) {
 						info.mError = ERROR_CODE_SUCCESS;
@@ -994,6 +994,7 @@ public class AppUpdateHelper {
 
 			if (packageinfo != null && packageinfo.applicationInfo != null) {
 				InputStream is = new FileInputStream(packageinfo.applicationInfo.publicSourceDir);
+				try {
 
 				MessageDigest md = MessageDigest.getInstance("MD5");
 		        DigestInputStream dis = new DigestInputStream(is, md);
@@ -1002,6 +1003,9 @@ public class AppUpdateHelper {
 		        byte[] digest = md.digest();
 
 		        md5 = bytesToHex(digest);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w( TAG, " " , e );
@@ -1079,7 +1083,7 @@ public class AppUpdateHelper {
 					Log.d(TAG, "model: " + Build.MODEL);
 					Log.d (TAG, "yi sdk: " + Build.VERSION.INCREMENTAL);
 				}
-				reqEntity.addPart("app_name", new StringBody(mContext.getString(mContext.getApplicationInfo().labelRes)));
+				reqEntity.addPart("app_name", new StringBody(mContext.getApplicationInfo().loadLabel(pm).toString()));
 				reqEntity.addPart("pkg_name", new StringBody(mContext.getPackageName()));
 				reqEntity.addPart("version_code", new StringBody(Integer.toString(info.versionCode)));
 				reqEntity.addPart("version_name", new StringBody(info.versionName));
