@@ -613,7 +613,7 @@ public class ProfileManager {
 					continue;
 				}
 				
-				metric.id = toDecNumber(vs, 16);						
+				metric.id = toDecNumber(vs, 16) & 0xFFFFFFFFL;						
 			}					
 
 			else if(tagName.equalsIgnoreCase("Weight")){
@@ -779,7 +779,7 @@ public class ProfileManager {
 			else if(16 == radix){
 				// strip everything that is not a hex digit (e.g. the "0x" prefix)
 				String num = val.replaceAll("[\\D&&[^a-fA-F]]", "");							
-				number = Integer.parseInt(num, radix);
+				number = (int) Long.parseLong(num, radix);
 			}
 		}
 		
