@@ -288,8 +288,8 @@ public class AppSearchActivity extends BaseActivity implements TaskListener {
     }
 
 	@Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setIcon(R.drawable.logo); 
         setupActionBar();
         setContentView(R.layout.app_search);

@@ -76,29 +76,29 @@ public class BannerView extends RelativeLayout implements ViewPager.OnPageChange
         mHandler.removeMessages(MSG_CHANGE_PAGE);
     }
 
-    private void init(Context paramContext) {
-        init(paramContext, getResources().getDimensionPixelSize(R.dimen.banner_width),
+    private void init(Context context) {
+        init(context, getResources().getDimensionPixelSize(R.dimen.banner_width),
                 getResources().getDimensionPixelSize(R.dimen.banner_height));
     }
 
-    private void init(Context paramContext, int bannerWidth,
+    private void init(Context context, int bannerWidth,
             int bannerHeight) {
-        mContext = paramContext;
+        mContext = context;
         mHandler = new MyHandler(this);
-        ViewGroup localViewGroup = (ViewGroup) LayoutInflater.from(mContext).inflate(
+        ViewGroup root = (ViewGroup) LayoutInflater.from(mContext).inflate(
                 R.layout.bottom_banner_view_layout, this, true);
-        mViewPager = (ViewPager) localViewGroup.findViewById(R.id.viewpager);
-        mLoadingImg = (ImageView) localViewGroup.findViewById(R.id.loading_img);
+        mViewPager = (ViewPager) root.findViewById(R.id.viewpager);
+        mLoadingImg = (ImageView) root.findViewById(R.id.loading_img);
         mViewPager.setOnPageChangeListener(this);
         mViewPager.setOffscreenPageLimit(4);
 
-        List<AdsInfo> mAdsInfos = new ArrayList<AdsInfo>();
-        mAdapter = new ViewPagerAdapter(mAdsInfos);
+        List<AdsInfo> adsInfos = new ArrayList<AdsInfo>();
+        mAdapter = new ViewPagerAdapter(adsInfos);
         mViewPager.setAdapter(mAdapter);
 
-        CirclePageIndicator mIndicator = (CirclePageIndicator) localViewGroup
+        CirclePageIndicator indicator = (CirclePageIndicator) root
                 .findViewById(R.id.indicator);
-        mIndicator.setViewPager(mViewPager);
+        indicator.setViewPager(mViewPager);
     }
 
     @Override

@@ -113,12 +113,12 @@ public class TopBannerView extends RelativeLayout implements
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> paramAdapterView, View paramView,
-            int paramInt, long paramLong) {
-        Log.d(TAG, "onPageSelected， paramInt = " + paramInt);
-        mCurrentIndex = paramInt;
+    public void onItemSelected(AdapterView<?> parent, View view,
+            int position, long id) {
+        Log.d(TAG, "onPageSelected， paramInt = " + position);
+        mCurrentIndex = position;
 
-        int index = paramInt % mIndexes.size();
+        int index = position % mIndexes.size();
         if (index < mIndexes.size()) {
             mIndexes.get(index)
                     .setImageResource(R.drawable.online_music_page_press);
@@ -135,7 +135,7 @@ public class TopBannerView extends RelativeLayout implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> paramAdapterView) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     public class ImageAdapterGalleryFlow extends BaseAdapter {
