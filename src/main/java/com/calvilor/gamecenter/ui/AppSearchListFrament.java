@@ -49,7 +49,7 @@ public class AppSearchListFrament extends BaseListFragment implements TaskListen
             Request request = RequestFactory.build(6);
             request.setSearchword(getSearchWord());
             request.setPage(mCurrentPage);
-            request.setPageNum(12);
+            request.setPageNum(PAGE_NUM);
             TransportOperator.getInstance(getActivity()).sendRequest(getActivity(), request, null, this,
                     TASK_REFRESH);
         }
@@ -148,7 +148,7 @@ public class AppSearchListFrament extends BaseListFragment implements TaskListen
                         Log.d(TAG, "get app info:[" + app + "]");
                         app.mPosition = mCurrentPage + index++;
                     }
-                    mCurrentPage += 12;
+                    mCurrentPage += PAGE_NUM;
 
                     if (taskId == TASK_REFRESH) {
                         mAdapter.updateAppInfo(apps);

@@ -70,7 +70,7 @@ public class CatergoryAppListFragment extends BaseListFragment implements
 			if (getActivity() != null) {
 				UBCHelper.getInstance(getActivity()).submitAppListReqCount(
 						2,
-						12);
+						PAGE_NUM);
 			}
 			AppList applist = (AppList) obj.get_data().get(0);
 			ArrayList<AppItemInfo> apps = applist.mApps;
@@ -79,7 +79,7 @@ public class CatergoryAppListFragment extends BaseListFragment implements
 				Log.d(TAG, "get app info:[" + app + "]");
 				app.mPosition = mCurrentPage + i++;
 			}
-			mCurrentPage += 12;
+			mCurrentPage += PAGE_NUM;
 			if (taskId == TASK_REFRESH) {
 				mAdapter.updateAppInfo(apps);
 			} else if (taskId == TASK_LOADMORE) {
@@ -108,7 +108,7 @@ public class CatergoryAppListFragment extends BaseListFragment implements
 		Request request = RequestFactory.build(9);
 		mCurrentPage = 0;
 		request.setPage(mCurrentPage);
-		request.setPageNum(12);
+		request.setPageNum(PAGE_NUM);
 		if (mInfo != null) {
 			request.setCategoryId(mInfo.mId);
 			request.setCategoryType(mInfo.mType);
@@ -122,7 +122,7 @@ public class CatergoryAppListFragment extends BaseListFragment implements
 	protected void loadMore() {
 		Request request = RequestFactory.build(9);
 		request.setPage(mCurrentPage);
-		request.setPageNum(12);
+		request.setPageNum(PAGE_NUM);
 		if (mInfo != null) {
 			request.setCategoryId(mInfo.mId);
 			request.setCategoryType(mInfo.mType);

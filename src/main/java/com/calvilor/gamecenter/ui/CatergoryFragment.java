@@ -167,7 +167,7 @@ public class CatergoryFragment extends BaseListFragment implements TaskListener 
                 hideEmptyView();
             }
             setLoadingVisible(false);
-            mCurrentPage += 12;
+            mCurrentPage += PAGE_NUM;
             @SuppressWarnings("unchecked")
             List<CategoryInfo> cateInfo = (List<CategoryInfo>)obj.get_data().get(0);
 

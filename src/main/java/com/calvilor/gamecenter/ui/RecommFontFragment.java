@@ -78,7 +78,7 @@ public class RecommFontFragment extends BaseListFragment implements TaskListener
         request = RequestFactory.build(1);
         mCurrentPage = 0;
         request.setPage(mCurrentPage);
-        request.setPageNum(12);
+        request.setPageNum(PAGE_NUM);
         TransportOperator.getInstance(getActivity()).sendRequest(getActivity(),
                 request, null,  this, TASK_REFRESH);
     }
@@ -122,13 +122,13 @@ public class RecommFontFragment extends BaseListFragment implements TaskListener
         for (AppItemInfo app : apps) {
             app.mPosition = mCurrentPage + (i++);
         }
-        mCurrentPage += 12;
+        mCurrentPage += PAGE_NUM;
         if (taskId == TASK_REFRESH) {
             mAdapter.updateAppInfo(apps);
         } else if (taskId == TASK_LOADMORE) {
             mAdapter.appendMoreAppInfo(apps);
         }
-        if (apps.size() < 12) { /* app's count is less then 12 */
+        if (apps.size() < PAGE_NUM) { /* app's count is less then 12 */
             Log.d(TAG, "app's count is too little as installed is removed");
             loadMore();
         }
@@ -221,7 +221,7 @@ public class RecommFontFragment extends BaseListFragment implements TaskListener
             if (obj.getRequestType() == 1) {
                 if (getActivity() != null) {
                     UBCHelper.getInstance(getActivity())
-                            .submitAppListReqCount(1, 12);
+                            .submitAppListReqCount(1, PAGE_NUM);
                 }
                 AppList applist = (AppList) obj.get_data().get(0);
                 ArrayList<AppItemInfo> apps = applist.mApps;
@@ -257,7 +257,7 @@ public class RecommFontFragment extends BaseListFragment implements TaskListener
     protected void loadMore() {
         Log.d(TAG, "loadMore, mCurrentPage = " + mCurrentPage);
         Request request = RequestFactory.build(1);
-        request.setPageNum(12);
+        request.setPageNum(PAGE_NUM);
         request.setPage(mCurrentPage);
         TransportOperator.getInstance(getActivity()).sendRequest(getActivity(), request, null,
                 this, TASK_LOADMORE);

@@ -87,7 +87,7 @@ public class RecommTopicAppListFragment extends BaseListFragment implements Task
         } else {
             setLoadingVisible(false);
             if (getActivity() != null) {
-                UBCHelper.getInstance(getActivity()).submitAppListReqCount(2, 12);
+                UBCHelper.getInstance(getActivity()).submitAppListReqCount(2, PAGE_NUM);
             }
             AppList applist = (AppList) obj.get_data().get(0);
             ArrayList<AppItemInfo> apps = applist.mApps;
@@ -112,7 +112,7 @@ public class RecommTopicAppListFragment extends BaseListFragment implements Task
                 Log.d(TAG, "get app info:[" + app + "]");
                 app.mPosition = mCurrentPage + (i++);
             }
-            mCurrentPage += 12;
+            mCurrentPage += PAGE_NUM;
             if (taskId == TASK_REFRESH) {
                 mTopicAdapter.updateAppInfo(apps);
                 mTopicAdapter.updateAppInfo(apps);
@@ -140,7 +140,7 @@ public class RecommTopicAppListFragment extends BaseListFragment implements Task
         Request request = RequestFactory.build(4);
         mCurrentPage = 0;
         request.setPage(mCurrentPage);
-        request.setPageNum(12);
+        request.setPageNum(PAGE_NUM);
         if (mInfo != null) {
             request.setCategoryId(mInfo.mBoardId);
         } else { //should not go here
@@ -154,7 +154,7 @@ public class RecommTopicAppListFragment extends BaseListFragment implements Task
     protected void loadMore() {
         Request request = RequestFactory.build(4);
         request.setPage(mCurrentPage);
-        request.setPageNum(12);
+        request.setPageNum(PAGE_NUM);
         if (mInfo != null) {
             request.setCategoryId(mInfo.mBoardId);
         }
