@@ -141,14 +141,14 @@ public class FontDownloadListAdapter extends
 		DownloadState downloadStatus = download.getState();
 		final RankAppInfo info = download.mRankAppInfo;
 		info.mDownloadId = download.mId;
-		int state = 5;
+		int state = AppStateManager.STATE_DOWNLOAD_SUCCESS;
 		View body = convertView.findViewById(R.id.body);
 
 		// versionCode -100 marks a backup font entry
 		boolean isBackupFont = info.versionCode == -100;
 
 		if (isBackupFont) {
-			info.state = 5;
+			info.state = AppStateManager.STATE_DOWNLOAD_SUCCESS;
 			body.setOnLongClickListener(null);
 		} else {
 			state = AppStateManager.getInstance(mContext).getState(download.mRankAppInfo.packageName,
@@ -213,25 +213,25 @@ public class FontDownloadListAdapter extends
 		int percentage = (int) Math.floor(100.0 * current / total);
 
 		if (isBackupFont) {
-			alib.setState(7);
-		} else if (state == 0) {
-			alib.setState(0);
+			alib.setState(DownloadListItemButton2.STATE_RESTORE);
+		} else if (state == AppStateManager.STATE_INTALLED_OPEN) {
+			alib.setState(DownloadListItemButton2.STATE_OPEN);
 		} else if (DownloadState.DOWNLOADING == downloadStatus || DownloadState.WAITING == downloadStatus) {
-			alib.setState(2);
+			alib.setState(DownloadListItemButton2.STATE_DOWNLOAD);
 
 			if (mDownloadPercentMap.containsKey(download.mId)) {
 				alib.setProgress(mDownloadPercentMap.get(download.mId));
 			}
 			alib.setProgress(percentage);
 		} else if (DownloadState.PAUSE == downloadStatus) {
-			alib.setState(1);
+			alib.setState(DownloadListItemButton2.STATE_SUSPEND);
 			alib.setProgress(percentage);
 		} else if (DownloadState.FAILED == downloadStatus) {
-			alib.setState(5);
+			alib.setState(DownloadListItemButton2.STATE_FAILED);
 		} else if (DownloadState.CANCEL == downloadStatus) {
-			alib.setState(1);
+			alib.setState(DownloadListItemButton2.STATE_SUSPEND);
 		} else if (DownloadState.FINISH == downloadStatus) {
-			alib.setState(3);
+			alib.setState(DownloadListItemButton2.STATE_INSTALL);
 		}
 
 		if (download.mRankAppInfo != null) {
@@ -351,15 +351,15 @@ public class FontDownloadListAdapter extends
 			Logger.d(TAG, "onStateChanged: " + state);
 
 			if (DownloadState.WAITING == state) {
-				alib.setState(1);
+				alib.setState(DownloadListItemButton2.STATE_SUSPEND);
 			} else if (DownloadState.DOWNLOADING == state) {
-				alib.setState(2);
+				alib.setState(DownloadListItemButton2.STATE_DOWNLOAD);
 			} else if (DownloadState.PAUSE == state) {
-				alib.setState(1);
+				alib.setState(DownloadListItemButton2.STATE_SUSPEND);
 			} else if (DownloadState.FAILED == state) {
-				alib.setState(5);
+				alib.setState(DownloadListItemButton2.STATE_FAILED);
 			} else if (DownloadState.CANCEL == state) {
-				alib.setState(1);
+				alib.setState(DownloadListItemButton2.STATE_SUSPEND);
 			} else if (DownloadState.FINISH == state) {
 				if (download.mRankAppInfo != null) {
 					alib.setDownload(download);
@@ -370,10 +370,10 @@ public class FontDownloadListAdapter extends
 									download.mRankAppInfo.docid);
 							PackageUtils.instance(mContext).installPackage(download.mDownloadFileName,
 									download.mRankAppInfo.packageName, download.mRankAppInfo.versionCode);
-							alib.setState(3);
+							alib.setState(DownloadListItemButton2.STATE_INSTALL);
 						}
 					} else {
-						alib.setState(3);
+						alib.setState(DownloadListItemButton2.STATE_INSTALL);
 					}
 				}
 			}
