@@ -40,7 +40,7 @@ public class GuideActivity extends BaseActivity implements TaskListener {
     private SmartImageView[] mGuideGame; // 按钮用图
     private ImageButton[] mClickArea; // 点击的区域
     private Bitmap[] guideBimaps;
-    private static int[] images = { R.drawable.logo };
+    private static int[] images = { R.drawable.logo, R.drawable.logo, R.drawable.logo, R.drawable.logo, R.drawable.logo };
     private ArrayList<AppItemInfo> mApps = new ArrayList<AppItemInfo>();
 
     @Override
