@@ -324,7 +324,7 @@ public class Store {
     }
 
     public static int[] getManagerCoordinate(Context ctx) {
-        String[] splitCoordinate = getPreferences(ctx).getString(PREF_MANAGER_COORDINATE, "").split(":");
+        String[] splitCoordinate = getPreferences(ctx).getString(PREF_MANAGER_COORDINATE, "0:0").split(":");
         int[] location = {Integer.parseInt(splitCoordinate[0]), Integer.parseInt(splitCoordinate[1])};
         return location;
     }
