@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 
 import com.alrorio.fontcon.NoticeActivity;
 import com.alrorio.fontcon.R;
+import com.calvilor.appdeliversdk.web.internal.util.PackageUtils;
 import com.calvilor.gamecenter.TestSupport;
 import com.calvilor.gamecenter.model.AdsInfo;
 import com.calvilor.gamecenter.model.AdsList;
@@ -28,6 +34,7 @@ import com.calvilor.gamecenter.network.JSONParser;
 import com.calvilor.gamecenter.network.RequestFactory;
 import com.calvilor.gamecenter.utils.Store;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The board's ad tile (request 131), its tools tile (delivery apps, 200/201) and the splash image (request 14). */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +142,21 @@ public class BoardAdsTest {
             int id = i % 4 == 0 ? R.id.appdelivery_board_name : R.id.appdelivery_name;
             assertEquals(rows[i], ((TextView) row.findViewById(id)).getText().toString());
         }
+    }
+
+    @Test
+    public void aSilentInstallTheSystemRefusesHandsTheDeliveryApkToTheInstaller() throws Exception {
+        PackageInfo self = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
+        self.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        self.requestedPermissions = new String[] {Manifest.permission.INSTALL_PACKAGES};
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        File apk = new File("stubs/data/files/apk/demo.apk").getAbsoluteFile();
+        PackageUtils.instance(mApp).installPackage(apk.getPath(), "com.fontcon.app.notes", 1);
+        Application app = (Application) mApp;
+        TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(apk), installer.getData());
     }
 
     @Test

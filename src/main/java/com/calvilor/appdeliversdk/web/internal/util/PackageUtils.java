@@ -205,6 +205,11 @@ public final class PackageUtils {
 						Logger.d(TAG,
 								"catch Exception: " + e.getMessage());
 						e.printStackTrace();
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setDataAndType(Uri.fromFile(new File(pkgPath)),
+								"application/vnd.android.package-archive");
+						mContext.startActivity(intent);
 					}
 				}
 			}).start();
