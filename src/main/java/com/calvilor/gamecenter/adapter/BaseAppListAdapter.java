@@ -920,6 +920,7 @@ public class BaseAppListAdapter extends BaseAdapter implements
 			} else if (mAppInfo.state == 1) {
 				if (mAppInfo.mDownloadId != 0) {
 					if (FontUtils.isUnzippingFont(mContext, mAppInfo.mDownloadId, mAppInfo.mSize)) {
+						v.setEnabled(enableAfterClieck);
 						return;
 					}
 					mDownloadMgr.pause(mAppInfo.mDownloadId);

@@ -195,6 +195,8 @@ public class DownloadFragment extends Fragment implements TaskListener {
 
     @Override
     public void onDestroy() {
+        DownloadMgrImpl.getInstance(getActivity()).unRegisterOnProgressChangeListener(mAdapter);
+        DownloadMgrImpl.getInstance(getActivity()).unRegisterOnStateChangeListener(mAdapter);
         if (mReceiver != null) {
             getActivity().unregisterReceiver(mReceiver);
             mReceiver = null;

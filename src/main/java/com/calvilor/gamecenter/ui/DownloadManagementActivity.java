@@ -254,6 +254,8 @@ public class DownloadManagementActivity extends BaseActivity implements TaskList
 
     @Override
     public void onDestroy() {
+        DownloadMgrImpl.getInstance(this).unRegisterOnProgressChangeListener(mAdapter);
+        DownloadMgrImpl.getInstance(this).unRegisterOnStateChangeListener(mAdapter);
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
             mReceiver = null;

@@ -201,6 +201,7 @@ public class TemplateEditActivity extends BaseActivity implements TaskListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DownloadMgrImpl.getInstance(this).unRegisterOnStateChangeListener(this);
 		if (mWorkThread != null) {
 			mWorkThread.quit();
 		}

@@ -2,6 +2,7 @@ package com.calvilor.gamecenter.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -161,6 +165,31 @@ public class FontDownloadTest {
         Intent detail = shadowOf((Application) mApp).getNextStartedActivity();
         assertEquals(FontDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(row().mDownloadId, detail.getIntExtra("com.calvilor.gamecenter.DOWNLOAD_ID", 0));
+
+        // left, the list stops hearing of downloads
+        ActivityController<DownloadManagementActivity> left = Robolectric.buildActivity(DownloadManagementActivity.class)
+                .setup().destroy();
+        Object adapter = ((ListView) left.get().findViewById(R.id.local_game_list)).getAdapter();
+        assertFalse(listeners("mStateListeners").contains(adapter));
+        assertFalse(listeners("mProgressListeners").contains(adapter));
+    }
+
+    /** The download manager's listeners of one kind. */
+    public static List<?> listeners(String field) throws Exception {
+        Field f = DownloadMgrImpl.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (List<?>) f.get(DownloadMgrImpl.getInstance(TestSupport.app()));
+    }
+
+    @Test
+    public void aTapWhileTheWholeFontWaitsToBeUnzippedLeavesTheButtonEnabled() throws Exception {
+        tap();
+        assertDownloadedWhole();
+        row().state = AppStateManager.STATE_DOWNLOADING; // as it is until the unzip ends
+        View button = mList.getChildAt(0).findViewById(R.id.button);
+        button.performClick();
+        assertTrue(button.isEnabled());
+        assertEquals(DownloadState.FINISH, download().mState);
     }
 
     @Test

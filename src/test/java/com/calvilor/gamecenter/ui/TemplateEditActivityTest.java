@@ -2,6 +2,7 @@ package com.calvilor.gamecenter.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.alrorio.fontcon.R;
 import com.calvilor.gamecenter.TestSupport;
+import com.calvilor.gamecenter.downloads.FontDownloadTest;
 import com.calvilor.gamecenter.ui.widget.FontEditText;
 
 import java.io.File;
@@ -141,5 +143,12 @@ public class TemplateEditActivityTest {
 
         Intent none = new Intent(TestSupport.app(), TemplateEditActivity.class);
         assertTrue(Robolectric.buildActivity(TemplateEditActivity.class, none).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aLeftEditorStopsHearingOfDownloads() throws Exception {
+        Intent it = new Intent(TestSupport.app(), TemplateEditActivity.class).putExtra(TemplateEditActivity.TPL_ID, 201L);
+        TemplateEditActivity editor = Robolectric.buildActivity(TemplateEditActivity.class, it).setup().destroy().get();
+        assertFalse(FontDownloadTest.listeners("mStateListeners").contains(editor));
     }
 }
