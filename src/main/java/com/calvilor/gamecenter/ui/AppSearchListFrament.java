@@ -107,6 +107,7 @@ public class AppSearchListFrament extends BaseListFragment implements TaskListen
                 titleTv.setVisibility(View.VISIBLE);
                 RelativeLayout line = (RelativeLayout) mEmptyView.findViewById(R.id.searchempty_recommand_devider);
                 line.setVisibility(View.VISIBLE);
+                mRecGamesGrid.setAdapter(new SearchAppListAdapter(getActivity(), mSearchNoResRecGames));
                 mRecGamesGrid.setVisibility(View.VISIBLE);
             }
             mRetryBtn.setText(R.string.search);

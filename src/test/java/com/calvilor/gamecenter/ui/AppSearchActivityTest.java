@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The search screen: hot words, a submitted word's results (saved as a recent query), the no-result view. */
+/** The search screen: hot words, a submitted word's results (saved as a recent query), the no-result view and its recommended fonts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchActivityTest {
     @Rule
@@ -125,5 +125,12 @@ public class AppSearchActivityTest {
         assertEquals(activity.getString(R.string.no_data_tips),
                 ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
         assertFalse(activity.findViewById(R.id.listview).isShown());
+        // the server's recommended fonts fill the grid under it
+        Request req = RequestFactory.build(6);
+        req.setSearchword("nosuchfontanywhere");
+        int recommended = ((AppList) TestSupport.send(req).get_data().get(1)).mApps.size();
+        GridView grid = (GridView) empty.findViewById(R.id.search_fail_recommand_grid);
+        assertTrue(grid.isShown());
+        assertEquals(recommended, grid.getAdapter().getCount());
     }
 }
