@@ -1,6 +1,8 @@
 package com.calvilor.gamecenter.model;
 
-public class Message {
+import java.io.Serializable;
+
+public class Message implements Serializable {
 	public static final int MESSAGE_TYPE_INVALID = -2;
 	public static final int MESSAGE_TYPE_LOCAL = -1;
 	public static final int MESSAGE_TYPE_TEXT = 0;
